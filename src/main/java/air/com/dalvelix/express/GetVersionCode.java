@@ -1,0 +1,13 @@
+package air.com.dalvelix.express;
+
+/**
+ * Prints the client version string to standard output.
+ */
+public class GetVersionCode {
+
+	public static void main(String[] args) {
+		String clientVersion = "1.5.2";
+		System.out.println(clientVersion);
+	}
+
+}
