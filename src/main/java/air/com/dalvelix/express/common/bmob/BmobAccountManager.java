@@ -302,7 +302,7 @@ public class BmobAccountManager {
     public void syncOrdersToServer() {
         // Runs only for a VIP user with at least one local order, so an empty local list never
         // deletes remote rows.
-        if (isLoggedIn() && getCurrentUser().isVip() && WaybillManager.getInstance().getOrdersByStatus(ApiConstants.OrderStatus.ALL).size() > 0) {
+        if (isLoggedIn() && getCurrentUser().isVip() && WaybillManager.getInstance().getOrders(ApiConstants.OrderStatus.ALL).size() > 0) {
             BmobQuery<ServerOrderBean> query = new BmobQuery<ServerOrderBean>();
             query.addWhereEqualTo("UserObjectID", getCurrentUser().getObjectId());
             // At most 500 remote rows are fetched; rows beyond that are neither matched nor
@@ -327,7 +327,7 @@ public class BmobAccountManager {
      * rows with no local match deleted. The nested loops cost orders × rows comparisons.
      */
     private void syncOrders(List<ServerOrderBean> data) {
-        ArrayList<Waybill> orders = WaybillManager.getInstance().getOrdersByStatus(ApiConstants.OrderStatus.ALL);
+        ArrayList<Waybill> orders = WaybillManager.getInstance().getOrders(ApiConstants.OrderStatus.ALL);
         List<BmobObject> newObjs = new ArrayList<>();
         List<BmobObject> updatedObjs = new ArrayList<>();
         ArrayList<BmobObject> deleteObjs = new ArrayList<>();
@@ -345,7 +345,7 @@ public class BmobAccountManager {
             if (!exist) {
                 ServerOrderBean newObj = new ServerOrderBean();
                 newObj.setCheck(obj.isSigned());
-                newObj.setCompanyID(obj.getCompanyInfo().id);
+                newObj.setCompanyID(obj.getCompanyInfo().code);
                 newObj.setOrderCode(obj.getNumber());
                 newObj.setOrderNote(obj.getNote());
                 newObj.setUserObjectID(getCurrentUser().getObjectId());

@@ -1,4 +1,4 @@
-package air.com.dalvelix.express.common.courier;
+package air.com.sqstudio.express.common.courier;
 
 public class Courier {
     public int color;
@@ -32,7 +32,7 @@ public class Courier {
     }
 
     public boolean isSubscribed() {
-        return WaybillManager.getInstance().getSettingsStore().subscriptions.contains(this.code);
+        return WaybillManager.getInstance().getSettingsStore().companySetting.hasCompany(this.code);
     }
 
     public void setSubscribed(boolean subscribed) {
@@ -40,9 +40,9 @@ public class Courier {
         // twice never adds the code a second time.
         if (isSubscribed() != subscribed) {
             if (subscribed) {
-                WaybillManager.getInstance().getSettingsStore().subscriptions.add(this.code);
+                WaybillManager.getInstance().getSettingsStore().companySetting.addCompany(this.code);
             } else {
-                WaybillManager.getInstance().getSettingsStore().subscriptions.remove(this.code);
+                WaybillManager.getInstance().getSettingsStore().companySetting.removeCompany(this.code);
             }
         }
     }

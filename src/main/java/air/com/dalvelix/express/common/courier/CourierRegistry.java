@@ -1,6 +1,6 @@
-package air.com.dalvelix.express.common.courier;
+package air.com.sqstudio.express.common.courier;
 
-import air.com.dalvelix.express.App;
+import air.com.sqstudio.express.App;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -235,7 +235,7 @@ public class Waybill {
 	}
 
 	public Courier getCompanyInfo() {
-		return App.getInstance().sessionStore.getCompany(this.companyId);
+		return App.getInstance().sessionStore.findByCode(this.companyId);
 	}
 
 	public ArrayList<TraceItem> getTraces() {

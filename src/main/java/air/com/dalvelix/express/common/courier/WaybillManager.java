@@ -3,7 +3,7 @@ package air.com.sqstudio.express.common.courier;
 import air.com.sqstudio.express.App;
 import air.com.sqstudio.express.common.setting.SettingStore;
 import air.com.sqstudio.express.common.database.ExpressDatabase;
-import air.com.sqstudio.express.common.filter.OrderFilter.OrderStatus;
+import air.com.sqstudio.express.common.constants.ApiConstants.OrderStatus;
 
 import android.content.ContentValues;
 

@@ -105,9 +105,9 @@ public class SyncManager
 
   private void sendQuery( Waybill order )
   {
-    String title = String.format( ApiConstants.lastTitle, order.getCompanyInfo().getCode() + order.getNumber() );
+    String title = String.format( ApiConstants.lastTitle, order.getCompanyInfo().getDisplayName() + order.getNumber() );
     notifier.number = order.getNumber();
-    notifier.companyType = order.getCompanyInfo().type;
+    notifier.companyType = order.getCompanyInfo().code;
     notifier.startWithParams( title, resultHandler, order.getKey() );
   }
 
@@ -148,7 +148,7 @@ public class SyncManager
     // previous one.
     int id = changed.size();
     Waybill order = changed.get( 0 );
-    int iconId = App.getInstance().getCompanyIconId( order.getCompanyInfo().type );
+    int iconId = App.getInstance().getCompanyIconId( order.getCompanyInfo().code );
     if ( id > 1 )
     {
       contentTitle = String.format( App.getInstance().getString( R.string.notify_title_multi_sync ), id + "" );

@@ -65,7 +65,7 @@ public class SyncService extends Service
         }
         // Reached only when the application, its order manager and its settings store are all
         // non-null.
-        EventBus.getDefault().a( this );
+        EventBus.getDefault().register( this );
         App.logDebug( "service :  onCreate" );
       }
     }
@@ -148,7 +148,7 @@ public class SyncService extends Service
     timer.cancel();
     timer = null;
     App.logDebug( "service :  onDestroy" );
-    EventBus.getDefault().d( this );
+    EventBus.getDefault().unregister( this );
     // Starting the service from its own onDestroy means that stopping it leads to a fresh start.
     Intent intent = new Intent();
     intent.setClass( this, SyncService.class );

@@ -3,7 +3,7 @@ package air.com.sqstudio.express.common.setting;
 import air.com.sqstudio.express.App;
 import air.com.sqstudio.express.R;
 import air.com.sqstudio.express.common.AccountEvent;
-import air.com.sqstudio.express.common.account.AccountInfo.AccountType;
+import air.com.sqstudio.express.common.constants.ApiConstants.AccountType;
 import air.com.sqstudio.express.common.courier.WaybillManager;
 import air.com.sqstudio.express.common.util.AesHexCrypto;
 import air.com.sqstudio.express.common.util.CommonUtils;

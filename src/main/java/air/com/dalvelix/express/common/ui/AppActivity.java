@@ -55,7 +55,7 @@ public class AppActivity extends AppCompatActivity
   protected void onResume()
   {
     super.onResume();
-    MobclickAgent.b( this );
+    MobclickAgent.onResume( this );
     if ( NetworkHelper.getInstance().isDisconnected() &&! ( this instanceof SplashActivity ) )
     {
       NetworkHelper.getInstance().showNoNetworkDialog( this );
@@ -64,7 +64,7 @@ public class AppActivity extends AppCompatActivity
     // must stay paired.
     if(!(this instanceof FindActivity) && !(this instanceof IndexActivity))
     {
-      MobclickAgent.a(getClass().getSimpleName());
+      MobclickAgent.onPageStart(getClass().getSimpleName());
     }
     App.logDebug("page start: " +getClass().getSimpleName());
   }
@@ -73,10 +73,10 @@ public class AppActivity extends AppCompatActivity
   protected void onPause()
   {
     super.onPause();
-    MobclickAgent.a( this );
+    MobclickAgent.onPause( this );
     if(!(this instanceof FindActivity) && !(this instanceof IndexActivity))
     {
-      MobclickAgent.b(getClass().getSimpleName());
+      MobclickAgent.onPageEnd(getClass().getSimpleName());
     }
   }
 

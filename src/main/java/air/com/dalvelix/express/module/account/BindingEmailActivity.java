@@ -154,7 +154,7 @@ public class BindingEmailActivity extends AppActivity implements View.OnClickLis
                     // getCurrentUser comparison in submit() sees the new address as unverified.
                     user.setEmail(email);
                     user.setEmailVerified(false);
-                    EventBus.a().e(new AccountEvent(AccountEvent.ACTION_EMAIL_BOUND));
+                    EventBus.getDefault().post(new AccountEvent(AccountEvent.ACTION_EMAIL_BOUND));
                     // On success the send button stays disabled, so the same address cannot be
                     // resubmitted from this screen.
                     findViewById(R.id.tv_info_send_email).setVisibility(View.VISIBLE);

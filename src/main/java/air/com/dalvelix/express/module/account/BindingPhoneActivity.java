@@ -139,7 +139,7 @@ public class BindingPhoneActivity extends AppActivity implements View.OnClickLis
                     bmobUser.setMobilePhoneNumber(phone);
                     bmobUser.setMobilePhoneNumberVerified(true);
                     App.showToast("绑定成功");
-                    EventBus.a().e(new AccountEvent(AccountEvent.ACTION_PHONE_BOUND));
+                    EventBus.getDefault().post(new AccountEvent(AccountEvent.ACTION_PHONE_BOUND));
                     finish();
                 } else {
                     phoneInput.setError("绑定失败：" + e.getErrorCode() + " - " + e.getMessage());
@@ -206,15 +206,10 @@ public class BindingPhoneActivity extends AppActivity implements View.OnClickLis
      * 请求验证码
      */
     private void requestSmsCode(String phone) {
-        BmobSMS.requestSMSCode(phone, "sms_code", new QueryListener() {
+        BmobSMS.requestSMSCode(phone, "sms_code", new QueryListener<Integer>() {
             @Override
-            public void done(Object o, Object o1) {
-                handleSmsResult((Integer) o,(BmobException)o1);
-            }
-
-            @Override
-            public void done(Object smsId, BmobException e) {
-                handleSmsResult((Integer) smsId,e);
+            public void done(Integer smsId, BmobException e) {
+                handleSmsResult(smsId,e);
             }
             public void handleSmsResult(Integer smsId, BmobException e){
                 if (e == null) {

@@ -62,8 +62,8 @@ public class ChangePwdActivity extends AppActivity implements View.OnClickListen
                 .build(), null, null, null);
 
         findViewById(R.id.btn_sign_in).setOnClickListener(this);
-        // Paired with EventBus.a().d(this) in onDestroy.
-        EventBus.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
     }
 
     /**
@@ -133,7 +133,7 @@ public class ChangePwdActivity extends AppActivity implements View.OnClickListen
                     BmobAccountManager.getInstance().logout();
                     // The event carries ACTION_PASSWORD_CHANGED, the action this class's
                     // onEventMainThread answers with finish().
-                    EventBus.a().e(new AccountEvent(AccountEvent.ACTION_PASSWORD_CHANGED));
+                    EventBus.getDefault().post(new AccountEvent(AccountEvent.ACTION_PASSWORD_CHANGED));
                 } else {
                     App.showToast("修改失败:" + e.getMessage());
                     oldPasswordInput.setError("修改失败:" + e.getMessage());
@@ -171,6 +171,6 @@ public class ChangePwdActivity extends AppActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -30,8 +30,8 @@ public class ForgotPwdActivity extends AppActivity implements View.OnClickListen
         findViewById(R.id.ly_find_pwd_email).setOnClickListener(this);
         findViewById(R.id.ly_find_pwd_phone).setOnClickListener(this);
 
-        // Paired with EventBus.a().d(this) in onDestroy.
-        EventBus.a().a(this);
+        // Paired with EventBus.getDefault().unregister(this) in onDestroy.
+        EventBus.getDefault().register(this);
     }
 
     @Override
@@ -64,6 +64,6 @@ public class ForgotPwdActivity extends AppActivity implements View.OnClickListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 }

@@ -111,7 +111,7 @@ public class OpenVIPActivity extends AppActivity implements View.OnClickListener
         ((TextView) findViewById(R.id.tv_big_title)).setText(userBean.getUserDispplayName());
         TextView subTitleText = (TextView) findViewById(R.id.tv_sub_title);
         if (userBean.isVip()) {
-            subTitleText.setText(BmobAccountManager.getInstance().getAccountLevel().getName() + ": " + userBean.getAccountToDate().getDate());
+            subTitleText.setText(BmobAccountManager.getInstance().getAccountLevel().getLabel() + ": " + userBean.getAccountToDate().getDate());
         } else {
             subTitleText.setText(getString(R.string.txt_you_no_account));
         }

@@ -212,9 +212,9 @@ public class ScoreAccountActivity extends AppActivity implements View.OnClickLis
         logText += "\n";
         logText += "all_order_count :" + WaybillManager.getInstance().size();
         logText += "\n";
-        logText += "ing_order_count :" + WaybillManager.getInstance().getOrdersByStatus(ApiConstants.OrderStatus.ING).size();
+        logText += "ing_order_count :" + WaybillManager.getInstance().getOrders(ApiConstants.OrderStatus.ING).size();
         logText += "\n";
-        logText += "checked_order_count :" + WaybillManager.getInstance().getOrdersByStatus(ApiConstants.OrderStatus.COMPLETE).size();
+        logText += "checked_order_count :" + WaybillManager.getInstance().getOrders(ApiConstants.OrderStatus.COMPLETE).size();
         logText = Base64.encodeToString(logText.getBytes(), Base64.DEFAULT);
         CommonUtils.copyToClipboard(logText);
         App.showToast(getString(R.string.tips_copy_log_suc));

@@ -9,7 +9,7 @@ import air.com.sqstudio.express.common.ui.AppActivity;
 import air.com.sqstudio.express.common.ui.list.LetterView;
 import air.com.sqstudio.express.common.ui.list.PinnedHeaderListView;
 import air.com.sqstudio.express.common.util.CommonUtils;
-import air.com.sqstudio.express.module.select.CompanyListAdapter;
+import air.com.sqstudio.express.module.company.CompanyAdapter;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -62,8 +62,8 @@ public class CompanyActivity extends AppActivity implements AdapterView.OnItemCl
      */
     private void loadCompanies() {
 
-        ArrayList<Courier> favCompanies = App.getInstance().sessionStore.getFavoriteCompanies();
-        ArrayList<Courier> otherCompanies = App.getInstance().sessionStore.getOtherCompanies();
+        ArrayList<Courier> favCompanies = App.getInstance().sessionStore.getSubscribedCouriers();
+        ArrayList<Courier> otherCompanies = App.getInstance().sessionStore.getSortedCouriers();
 
         // Rows are favourites first, then the others. The section positions index into this
         // combined list, so both must follow the same order.
@@ -115,7 +115,7 @@ public class CompanyActivity extends AppActivity implements AdapterView.OnItemCl
         listView = (PinnedHeaderListView) findViewById(R.id.listview_content);
         listView.setPinnedHeaderView(LayoutInflater.from(this).inflate(R.layout.listview_head, listView, false));
 
-        CompanyListAdapter adapter = new CompanyListAdapter(companies, sectionTitles, sectionPositions);
+        CompanyAdapter adapter = new CompanyAdapter(companies, sectionTitles, sectionPositions);
         listView.setAdapter(adapter);
         listView.setOnScrollListener(adapter);
         listView.setOnItemClickListener(this);
@@ -147,7 +147,7 @@ public class CompanyActivity extends AppActivity implements AdapterView.OnItemCl
             finish();
         } else if(id == R.id.action_edit) {
 
-            CompanyListAdapter adapter = (CompanyListAdapter) listView.getAdapter();
+            CompanyAdapter adapter = (CompanyAdapter) listView.getAdapter();
             adapter.setEditMode(!adapter.isEditMode());
 
             item.setTitle(adapter.isEditMode() ? getString(R.string.txt_complete) : getString(R.string.txt_edit));
@@ -158,7 +158,7 @@ public class CompanyActivity extends AppActivity implements AdapterView.OnItemCl
             // just redraw so the heart buttons hide again.
             if(!adapter.isEditMode()) {
 
-                if(WaybillManager.getInstance().getSettingsStore().setting.isDirty()) {
+                if(WaybillManager.getInstance().getSettingsStore().companySetting.isDirty()) {
 
                     loadCompanies();
                     WaybillManager.getInstance().saveCompanys();

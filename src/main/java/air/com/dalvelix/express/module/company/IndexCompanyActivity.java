@@ -62,7 +62,7 @@ public class IndexCompanyActivity extends AppActivity implements View.OnClickLis
 
         // The find button shows only when the service config enables it and the user setting turns
         // it on.
-        boolean isFindWork = App.getInstance().services.config.findEnabled &&
+        boolean isFindWork = App.getInstance().services.orderStats.findEnabled &&
                 App.getInstance().orderManager.getSettingsStore().otherSetting.getOpenFind();
         findViewById(R.id.btn_category_find).setVisibility(isFindWork ? View.VISIBLE : View.GONE);
 
@@ -75,8 +75,8 @@ public class IndexCompanyActivity extends AppActivity implements View.OnClickLis
      */
     private void loadCompanies() {
 
-        ArrayList<Courier> favCompanies = App.getInstance().sessionStore.getFavoriteCompanies();
-        ArrayList<Courier> otherCompanies = App.getInstance().sessionStore.getOtherCompanies();
+        ArrayList<Courier> favCompanies = App.getInstance().sessionStore.getSubscribedCouriers();
+        ArrayList<Courier> otherCompanies = App.getInstance().sessionStore.getSortedCouriers();
 
         ArrayList<Courier> companies = new ArrayList<>();
         companies.addAll(favCompanies);
@@ -185,7 +185,7 @@ public class IndexCompanyActivity extends AppActivity implements View.OnClickLis
             // buttons.
             if(!adapter.isEditMode()) {
 
-                if(WaybillManager.getInstance().getSettingsStore().setting.isDirty()) {
+                if(WaybillManager.getInstance().getSettingsStore().companySetting.isDirty()) {
 
                     loadCompanies();
                     WaybillManager.getInstance().saveCompanys();

@@ -192,7 +192,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
     public boolean onOptionsItemSelected(MenuItem item) {
 	    boolean handled = true;
         if (item.getItemId() == android.R.id.home) {
-            SelfInfoSetting selfInfo = WaybillManager.getInstance().getSettingsStore().selfInfoSetting;
+            SelfInfoSetting selfInfo = WaybillManager.getInstance().getSettingsStore().selfInfo;
             // The rating prompt intercepts the exit. exitAction records which exit to complete (1
             // = up, 2 = back) if the user declines.
             if (selfInfo.shouldEvaluate()) {
@@ -224,7 +224,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
 
     @Override
     public void onBackPressed() {
-        SelfInfoSetting selfInfo = WaybillManager.getInstance().getSettingsStore().selfInfoSetting;
+        SelfInfoSetting selfInfo = WaybillManager.getInstance().getSettingsStore().selfInfo;
         if (selfInfo.shouldEvaluate()) {
             exitAction = 2;
             showEvaluateDialog();
@@ -358,7 +358,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             App.logDebug("which  :  " + which);
-            SelfInfoSetting selfInfo = WaybillManager.getInstance().getSettingsStore().selfInfoSetting;
+            SelfInfoSetting selfInfo = WaybillManager.getInstance().getSettingsStore().selfInfo;
             selfInfo.setEnabled(false);
             selfInfo.setEvaluated(true);
             if (which == DialogInterface.BUTTON_POSITIVE) {

@@ -79,7 +79,7 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
         findViewById(R.id.btn_category_send).setOnClickListener(this);
         findViewById(R.id.btn_category_index).setOnClickListener(this);
 
-        OtherSetting otherSetting = App.getInstance().orderManager.getSettings().setting;
+        OtherSetting otherSetting = App.getInstance().orderManager.getSettingsStore().otherSetting;
 
         // The find button is shown only when the find feature is enabled in settings.
         findViewById(R.id.btn_category_find).setVisibility(otherSetting.getOpenFind() ? View.VISIBLE : View.GONE);
@@ -137,7 +137,7 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
         if (event.getType().equals(AccountEvent.TYPE_BACK)) {
             finish();
         }else if(event.getType().equals(AccountEvent.TYPE_FIND_SETTING_CHANGED) ){
-            OtherSetting otherSetting = App.getInstance().orderManager.getSettings().setting;
+            OtherSetting otherSetting = App.getInstance().orderManager.getSettingsStore().otherSetting;
             if(!otherSetting.getOpenFind()){
                finish();
             }
@@ -170,7 +170,7 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
         public int getCount() {
             boolean showGirl = false;
 
-            OtherSetting otherSetting = App.getInstance().orderManager.getSettings().setting;
+            OtherSetting otherSetting = App.getInstance().orderManager.getSettingsStore().otherSetting;
             boolean findGirlEnabled = App.getInstance().services.orderStats.findGirlEnabled;
             showGirl = otherSetting.getOpenFindGirl() && findGirlEnabled;
             return showGirl ? 3 : 2;

@@ -137,7 +137,7 @@ public class FindPicAdapter extends FindAdapterBase {
         }
         App.logDebug("maxTextureSize : " + result[0]);
 
-        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).a(true);
+        ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(true);
         // Decoding is bounded to the maximum texture size in both dimensions so the bitmap can be
         // drawn.
         builder.setResizeOptions(new ResizeOptions(result[0], result[0]));
@@ -146,7 +146,7 @@ public class FindPicAdapter extends FindAdapterBase {
         DraweeController controller = Fresco.newDraweeControllerBuilder()
                 .setControllerListener(listener)
                 .setImageRequest(builder.build())
-                .c(true)
+                .setAutoPlayAnimations(true)
                 .build();
         image.setController(controller);
 

@@ -129,16 +129,16 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
             public void create(SwipeMenu menu) {
                 // create "more" item
                 SwipeMenuItem moreItem = new SwipeMenuItem(getContext().getApplicationContext());
-                moreItem.b(new ColorDrawable(getResources().getColor(R.color.color_line_divider)));
-                moreItem.g(CommonUtils.dpToPx(90.0F));
-                moreItem.a(App.getInstance().getString(R.string.txt_more));
-                moreItem.b(18);
-                moreItem.c(Color.WHITE);
+                moreItem.setBackground(new ColorDrawable(getResources().getColor(R.color.color_line_divider)));
+                moreItem.setWidth(CommonUtils.dpToPx(90.0F));
+                moreItem.setTitle(App.getInstance().getString(R.string.txt_more));
+                moreItem.setTitleSize(18);
+                moreItem.setTitleColor(Color.WHITE);
                 menu.addMenuItem(moreItem);
 
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getContext().getApplicationContext());
-                deleteItem.b(new ColorDrawable(getResources().getColor(R.color.color_accent)));
-                deleteItem.g(CommonUtils.dpToPx(90.0F));
+                deleteItem.setBackground(new ColorDrawable(getResources().getColor(R.color.color_accent)));
+                deleteItem.setWidth(CommonUtils.dpToPx(90.0F));
                 int resID = R.drawable.icon_delete;
                 if (menu.getViewType() != 0) {
                     if (menu.getViewType() == 1) {//进入回收站
@@ -146,7 +146,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
                     }
                 }
 
-                deleteItem.e(resID);
+                deleteItem.setIcon(resID);
                 menu.addMenuItem(deleteItem);
             }
         };
@@ -172,7 +172,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
             sectionIndex = getArguments().getInt(ARG_SECTION_NUMBER);
 
 
-            ArrayList<Waybill> orders = WaybillManager.getInstance().getByStatus(statusTypes[sectionIndex]);
+            ArrayList<Waybill> orders = WaybillManager.getInstance().getOrders(statusTypes[sectionIndex]);
             listView = (SwipeMenuListView) rootView.findViewById(R.id.listview_content);
             emptyView = rootView.findViewById(R.id.layout_index_empty);
             TextView emptyInfo = (TextView) rootView.findViewById(R.id.tv_info);
@@ -217,7 +217,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
                 if (b.getInt("status") == 1) {
                     gotoDetail(b);
                     //统计查询次数
-                    SelfInfoSetting setting = WaybillManager.getInstance().getSettingsStore().selfInfoSetting;
+                    SelfInfoSetting setting = WaybillManager.getInstance().getSettingsStore().selfInfo;
                     setting.setQueryCount(setting.getQueryCount() + 1);
                     if (b.getBoolean("isSuc")) {
                         props.put("company", order.getCompanyInfo().code);
@@ -991,7 +991,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
     //评价一下
     private void evaluateApp() {
         // The evaluated state is saved before the rating page opens.
-        SelfInfoSetting setting = WaybillManager.getInstance().getSettingsStore().selfInfoSetting;
+        SelfInfoSetting setting = WaybillManager.getInstance().getSettingsStore().selfInfo;
         setting.setEnabled(false);
         setting.setEvaluated(true);
         //保存。
@@ -1103,7 +1103,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
                     ActionHandler.dispatch(banner.opt, this, banner.optParams);
                     AppServices.getInstance().adConfig.tempNoAd = banner.tempNoAd;
                     if (banner.clickAction == 1 || banner.clickAction == 2) {
-                        WaybillManager.getInstance().getSettingsStore().selfInfoSetting.addTopMsg(banner.msgId);
+                        WaybillManager.getInstance().getSettingsStore().selfInfo.addTopMsg(banner.msgId);
                         WaybillManager.getInstance().saveSelfInfo();
                     }
                 }
@@ -1113,7 +1113,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
                 bannerVisible = false;
                 // Closing stores the message id only for click action 1.
                 if (banner != null && banner.clickAction == 1) {
-                    WaybillManager.getInstance().getSettingsStore().selfInfoSetting.addTopMsg(banner.msgId);
+                    WaybillManager.getInstance().getSettingsStore().selfInfo.addTopMsg(banner.msgId);
                     WaybillManager.getInstance().saveSelfInfo();
                 }
 

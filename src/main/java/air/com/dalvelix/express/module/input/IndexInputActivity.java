@@ -153,7 +153,7 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
                 .build();
         noteText.setCompoundDrawables(icon, null, null, null);
         // The find tab shows only when both the remote config and the user's own setting allow it.
-        boolean isOpenFind = App.getInstance().services.config.findEnabled && App.getInstance().orderManager.getSettingsStore().otherSetting.getOpenFind();
+        boolean isOpenFind = App.getInstance().services.orderStats.findEnabled && App.getInstance().orderManager.getSettingsStore().otherSetting.getOpenFind();
         findViewById(R.id.btn_category_find).setVisibility(isOpenFind ? View.VISIBLE : View.GONE);
     }
 
@@ -281,7 +281,7 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
                         Waybill waybill = WaybillManager.getInstance().findByKey(orderId);
                         showDetail(waybill, bundle);
                         //打开详情页
-                        SelfInfoSetting setting = WaybillManager.getInstance().getSettingsStore().selfInfoSetting;
+                        SelfInfoSetting setting = WaybillManager.getInstance().getSettingsStore().selfInfo;
                         // Counts successful network queries only; a stored waybill that opens
                         // directly does not add to the count.
                         setting.setQueryCount(setting.getQueryCount() + 1);
@@ -316,9 +316,9 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
         // started.
         if (orderQuery == null) {
             orderQuery = new ExpressQuery();
-            orderQuery.start(companyCode, code, handler);
+            orderQuery.startQuery(companyCode, code, handler);
         } else if (orderQuery.finished) {
-            orderQuery.start(companyCode, code, handler);
+            orderQuery.startQuery(companyCode, code, handler);
         }
         orderQuery.params = params;
     }
@@ -389,7 +389,7 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
             codeQuery = new CompanyDetector(code, queryHandler);
             // Only the detector used while typing gets a delay of 200; the detector behind the
             // query button keeps its own default.
-            codeQuery.delay = 200;
+            codeQuery.delayMillis = 200;
         } else if (codeQuery.finished) {
             codeQuery.startQuery(queryHandler, code);
         }

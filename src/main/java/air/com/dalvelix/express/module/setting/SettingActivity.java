@@ -59,9 +59,9 @@ public class SettingActivity extends AppActivity implements View.OnClickListener
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        boolean openFindGirlOn = App.getInstance().services.setting.openFindGirl;
+        boolean openFindGirlOn = App.getInstance().services.orderStats.findGirlEnabled;
         findViewById(R.id.ly_open_find_girl).setVisibility(openFindGirlOn ? View.VISIBLE : View.GONE);
-        boolean openFindOn = App.getInstance().services.setting.openFind;
+        boolean openFindOn = App.getInstance().services.orderStats.findEnabled;
         findViewById(R.id.ly_open_find).setVisibility(openFindOn ? View.VISIBLE : View.GONE);
 
         findViewById(R.id.ly_ask_call).setOnClickListener(this);
