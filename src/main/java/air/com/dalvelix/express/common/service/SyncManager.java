@@ -101,6 +101,12 @@ public class SyncManager
 
   public void init()
   {
+    notifySettings = WaybillManager.getInstance().getSettingsStore().traceSetting;
+    if ( !running )
+    {
+      running = true;
+      start();
+    }
   }
 
   private void sendQuery( Waybill order )
