@@ -1,0 +1,8 @@
+/* Stand-in for the Bmob cloud SDK (not served): callback of an update (e is null on success). */
+package cn.bmob.v3.listener;
+
+import cn.bmob.v3.exception.BmobException;
+
+public abstract class UpdateListener {
+    public abstract void done(BmobException e);
+}
