@@ -1,0 +1,29 @@
+package air.com.sqstudio.express.common.util;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.text.style.ClickableSpan;
+import android.view.View;
+
+/**
+ * A phone number in text; a tap opens the dialer with it.
+ */
+public class PhoneCallSpan extends ClickableSpan {
+    public enum CallType {
+        PHONE
+    }
+
+    private final Activity activity;
+    private final String number;
+
+    public PhoneCallSpan(Activity activity, String number) {
+        this.activity = activity;
+        this.number = number;
+    }
+
+    @Override
+    public void onClick(View widget) {
+        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+    }
+}
