@@ -36,6 +36,6 @@ public class NetworkHelper {
 
     public void showNoNetworkDialog(Activity activity) {
         new AlertDialog.Builder(activity).setTitle(R.string.alert_title_defult)
-                .setMessage(R.string.txt_reason_no_net).setPositiveButton(R.string.ok, null).show();
+                .setMessage(R.string.txt_reason_no_net).setPositiveButton(android.R.string.ok, null).show();
     }
 }
