@@ -1,0 +1,113 @@
+package air.com.sqstudio.express.module.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import air.com.sqstudio.express.R;
+import air.com.sqstudio.express.common.bmob.BmobAccountManager;
+import air.com.sqstudio.express.common.bmob.ServerPayBean;
+import air.com.sqstudio.express.common.bmob.ServerUserBean;
+import air.com.sqstudio.express.common.util.CommonUtils;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.TextView;
+
+import cn.bmob.v3.BmobQuery;
+import cn.bmob.v3.exception.BmobException;
+import cn.bmob.v3.listener.FindListener;
+import cn.bmob.v3.listener.SaveListener;
+
+import com.alipay.sdk.app.PayTask;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenVIPActivityTest {
+    private OpenVIPActivity activity;
+    private ServerUserBean user;
+
+    /** A new user opens the page, picks the week and presses pay: the key check refuses. */
+    private void openAndPay() {
+        BmobAccountManager.getInstance().logout();
+        ServerUserBean bean = new ServerUserBean();
+        bean.setUsername("vip" + System.nanoTime());
+        bean.setAccountType(0);
+        bean.signUp(new SaveListener<ServerUserBean>() {
+            public void done(ServerUserBean u, BmobException e) {}
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        activity = Robolectric.buildActivity(OpenVIPActivity.class).setup().get();
+        user = BmobAccountManager.getInstance().getCurrentUser();
+        assertEquals("0.01 元/周  (原价0.88元,首充低至1分)", text(R.id.rb_week));
+        assertEquals("1.98 元/月22.88 元/年 （+送2个月）", text(R.id.rb_month) + text(R.id.rb_year));
+        activity.findViewById(R.id.rb_week).performClick();
+        activity.findViewById(R.id.btn_open_vip).performClick();
+        assertEquals("未获取到支付Key", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Past the check: the billing answer goes to the result handler, as startPay's thread sends it. */
+    private void payAnswer() throws Exception {
+        Field f = OpenVIPActivity.class.getDeclaredField("payHandler");
+        f.setAccessible(true);
+        Handler handler = (Handler) f.get(activity);
+        handler.obtainMessage(1, new PayTask(activity).payV2("", true)).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private List<ServerPayBean> payRecords() {
+        final List<ServerPayBean> out = new ArrayList<>();
+        BmobQuery<ServerPayBean> query = new BmobQuery<>();
+        query.addWhereEqualTo("UserObjectId", user.getObjectId());
+        query.findObjects(new FindListener<ServerPayBean>() {
+            public void done(List<ServerPayBean> list, BmobException e) {
+                out.addAll(list);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        return out;
+    }
+
+    @Test
+    public void paidAnswerSavesRecordAndOpensVip() throws Exception {
+        openAndPay();
+        PayTask.setNextResultForTest(Collections.singletonMap("resultStatus", "9000"));
+        payAnswer();
+        List<ServerPayBean> records = payRecords();
+        assertEquals(1, records.size());
+        assertEquals(0.01, records.get(0).getMoney(), 0);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.WEEK_OF_YEAR, 1);
+        long toDate = CommonUtils.parseDate(records.get(0).getToDate().getDate()).getTime();
+        assertTrue(Math.abs(toDate - end.getTimeInMillis()) < 5000);
+        assertEquals(3, (int) user.getAccountType());
+        assertEquals(records.get(0).getToDate(), user.getAccountToDate());
+        assertEquals("0.88 元/周", text(R.id.rb_week));
+        assertEquals("付费帐户: " + records.get(0).getToDate().getDate(), text(R.id.tv_sub_title));
+    }
+
+    @Test
+    public void unpaidAnswerChangesNothing() throws Exception {
+        openAndPay();
+        payAnswer();
+        assertEquals("支付失败", ShadowToast.getTextOfLatestToast());
+        assertFalse(user.isVip());
+        assertTrue(payRecords().isEmpty());
+    }
+}
