@@ -7,6 +7,8 @@ import air.com.sqstudio.express.common.util.StringUtils;
 import cn.bmob.v3.BmobUser;
 import cn.bmob.v3.datatype.BmobDate;
 
+import java.util.Objects;
+
 /**
  * Remote user with account fields added to the library's base user; field names are the stored
  * column names.
@@ -86,8 +88,9 @@ public class ServerUserBean extends BmobUser {
 
     /**
      * Copies each field that differs in curBean and returns true if anything changed. equals is
-     * called on this object's values, so a null local field throws; a null on the curBean side
-     * counts as a difference and is copied over.
+     * called on this object's values (NickName and EmailVerified, which may be unset, are compared
+     * null-safely), so a null local field throws; a null on the curBean side counts as a difference
+     * and is copied over.
      */
     public boolean SyncFromUser(ServerUserBean curBean) {
         boolean updated=false;
@@ -112,12 +115,12 @@ public class ServerUserBean extends BmobUser {
             setAccountToDate(curBean.getAccountToDate());
             updated=true;
         }
-        if(!getNickName().equals(curBean.getNickName()))
+        if(!Objects.equals(getNickName(), curBean.getNickName()))
         {
             setNickName(curBean.getNickName());
             updated=true;
         }
-        if(!getEmailVerified().equals(curBean.getEmailVerified()))
+        if(!Objects.equals(getEmailVerified(), curBean.getEmailVerified()))
         {
             setEmailVerified(curBean.getEmailVerified());
             updated=true;

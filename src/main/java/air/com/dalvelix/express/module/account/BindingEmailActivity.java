@@ -11,6 +11,7 @@ import air.com.sqstudio.express.common.util.CommonUtils;
 import air.com.sqstudio.express.common.util.StringUtils;
 
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -50,7 +51,7 @@ public class BindingEmailActivity extends AppActivity implements View.OnClickLis
 
         emailInput = (EditText) findViewById(R.id.txt_email);
         emailInput.setCompoundDrawables(MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.EMAIL_OUTLINE)
                 .build(), null, null, null);
 

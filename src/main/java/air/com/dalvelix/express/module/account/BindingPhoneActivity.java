@@ -12,6 +12,7 @@ import air.com.sqstudio.express.common.util.CommonUtils;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -61,12 +62,12 @@ public class BindingPhoneActivity extends AppActivity implements View.OnClickLis
         smsCodeInput = (EditText) findViewById(R.id.txt_sms_code);
 
         Drawable phoneDrawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.CELLPHONE_IPHONE).build();
         phoneInput.setCompoundDrawables(phoneDrawable, null, null, null);
 
         Drawable smsCodeDrawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.MESSAGE_TEXT_OUTLINE).build();
         smsCodeInput.setCompoundDrawables(smsCodeDrawable, null, null, null);
 

@@ -10,6 +10,7 @@ import air.com.sqstudio.express.common.util.CommonUtils;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -47,17 +48,17 @@ public class ChangePwdActivity extends AppActivity implements View.OnClickListen
         confirmPasswordInput = (EditText) findViewById(R.id.txt_confirm_password);
 
         oldPasswordInput.setCompoundDrawables(MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_OUTLINE)
                 .build(), null, null, null);
 
         newPasswordInput.setCompoundDrawables(MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_RESET)
                 .build(), null, null, null);
 
         confirmPasswordInput.setCompoundDrawables(MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_RESET)
                 .build(), null, null, null);
 

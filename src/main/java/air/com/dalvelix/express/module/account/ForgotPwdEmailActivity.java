@@ -9,6 +9,7 @@ import air.com.sqstudio.express.common.util.CommonUtils;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -44,7 +45,7 @@ public class ForgotPwdEmailActivity extends AppActivity implements View.OnClickL
 
         emailView = (EditText) findViewById(R.id.txt_email);
         Drawable drawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.EMAIL_OUTLINE)
                 .build();
         emailView.setCompoundDrawables(drawable, null, null, null);

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -69,25 +70,25 @@ public class ForgotPwdPhoneActivity extends AppActivity implements View.OnClickL
         passwordInput = (EditText) findViewById(R.id.txt_password);
         confirmPasswordInput = (EditText) findViewById(R.id.txt_confirm_password);
         Drawable drawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.CELLPHONE_IPHONE)
                 .build();
         phoneInput.setCompoundDrawables(drawable, null, null, null);
 
         drawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.MESSAGE_TEXT_OUTLINE)
                 .build();
         smsCodeInput.setCompoundDrawables(drawable, null, null, null);
 
         drawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_OUTLINE)
                 .build();
         passwordInput.setCompoundDrawables(drawable, null, null, null);
 
         drawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_OUTLINE)
                 .build();
         confirmPasswordInput.setCompoundDrawables(drawable, null, null, null);

@@ -12,6 +12,7 @@ import air.com.sqstudio.express.common.util.CommonUtils;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,13 +45,13 @@ public class LoginActivity extends AppActivity implements View.OnClickListener {
         passwordInput = (EditText) findViewById(R.id.txt_password);
 
         Drawable drawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.ACCOUNT_OUTLINE)
                 .build();
         usernameInput.setCompoundDrawables(drawable, null, null, null);
 
         drawable = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_OUTLINE)
                 .build();
         passwordInput.setCompoundDrawables(drawable, null, null, null);

@@ -13,6 +13,7 @@ import air.com.sqstudio.express.common.util.CommonUtils;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -56,18 +57,18 @@ public class SignInEmailActivity extends AppActivity implements View.OnClickList
         passwordInput = (EditText) findViewById(R.id.txt_password);
         confirmPasswordInput = (EditText) findViewById(R.id.txt_confirm_password);
         Drawable emailIcon = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.EMAIL_OUTLINE)
                 .build();
         emailInput.setCompoundDrawables(emailIcon, null, null, null);
         Drawable pwIcon = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_OUTLINE)
                 .build();
         passwordInput.setCompoundDrawables(pwIcon, null, null, null);
 
         Drawable cpwIcon = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_OUTLINE)
                 .build();
         confirmPasswordInput.setCompoundDrawables(cpwIcon, null, null, null);

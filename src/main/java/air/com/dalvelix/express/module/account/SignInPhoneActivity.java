@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -74,24 +75,24 @@ public class SignInPhoneActivity extends AppActivity implements View.OnClickList
         confirmPasswordInput = (EditText) findViewById(R.id.txt_confirm_password);
 
         Drawable phoneIcon = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.CELLPHONE_IPHONE)
                 .build();
         phoneInput.setCompoundDrawables(phoneIcon, null, null, null);
 
         Drawable smsIcon = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.MESSAGE_TEXT_OUTLINE)
                 .build();
         smsCodeInput.setCompoundDrawables(smsIcon, null, null, null);
 
         Drawable pwIcon = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_OUTLINE)
                 .build();
         passwordInput.setCompoundDrawables(pwIcon, null, null, null);
         Drawable cpwIcon = MaterialDrawableBuilder.with(this)
-                .setColor(R.color.color_default_icon)
+                .setColor(ContextCompat.getColor(this, R.color.color_default_icon))
                 .setIcon(MaterialDrawableBuilder.IconValue.LOCK_OUTLINE)
                 .build();
         confirmPasswordInput.setCompoundDrawables(cpwIcon, null, null, null);
@@ -264,6 +265,7 @@ public class SignInPhoneActivity extends AppActivity implements View.OnClickList
                 {
                     if (e == null && object.size() > 0)
                     {
+                        sendCodeButton.setEnabled(true);
                         phoneInput.setError(getString(R.string.error_exist_phone_go_login));
                         phoneInput.requestFocus();
                     }
