@@ -71,8 +71,11 @@ public class QueryJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The latest dialog's message; the shared loading dialog may still be up from an earlier test. */
     private static String message() {
-        return text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message));
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        View message = dialog == null ? null : dialog.findViewById(android.R.id.message);
+        return message == null ? "" : text(message);
     }
 
     private String queryForFailure() throws Exception {
