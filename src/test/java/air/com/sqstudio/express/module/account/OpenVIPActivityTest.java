@@ -28,6 +28,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 public class OpenVIPActivityTest {
     private OpenVIPActivity activity;
     private ServerUserBean user;
+
+    /** The account manager is a singleton: a user left signed in would be the next test's. */
+    @After
+    public void logOut() {
+        BmobAccountManager.getInstance().logout();
+    }
 
     /** A new user opens the page, picks the week and presses pay: the key check refuses. */
     private void openAndPay() {
