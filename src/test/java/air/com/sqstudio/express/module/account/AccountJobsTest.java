@@ -71,15 +71,20 @@ public class AccountJobsTest {
         return m.substring(m.length() - 6);
     }
 
-    public static SignInPhoneActivity signUpByPhone(String phone) {
-        SignInPhoneActivity a = start(SignInPhoneActivity.class);
+    /** Starts c, fills its phone form (number, the SMS code sent, the password twice) and submits. */
+    public static <T extends Activity> T submitPhoneForm(Class<T> c, String phone, String password) {
+        T a = start(c);
         type(a, R.id.txt_phone, phone);
         click(a, R.id.btn_send_sms_code);
         type(a, R.id.txt_sms_code, smsCode());
-        type(a, R.id.txt_password, "secret1");
-        type(a, R.id.txt_confirm_password, "secret1");
+        type(a, R.id.txt_password, password);
+        type(a, R.id.txt_confirm_password, password);
         click(a, R.id.btn_sign_in);
         return a;
+    }
+
+    public static SignInPhoneActivity signUpByPhone(String phone) {
+        return submitPhoneForm(SignInPhoneActivity.class, phone, "secret1");
     }
 
     public static String signUpByEmail() {
@@ -189,13 +194,7 @@ public class AccountJobsTest {
         ForgotPwdActivity chooser = start(ForgotPwdActivity.class);
         click(chooser, R.id.ly_find_pwd_phone);
         assertEquals(".module.account.ForgotPwdPhoneActivity", next(chooser));
-        ForgotPwdPhoneActivity a = start(ForgotPwdPhoneActivity.class);
-        type(a, R.id.txt_phone, phone);
-        click(a, R.id.btn_send_sms_code);
-        type(a, R.id.txt_sms_code, smsCode());
-        type(a, R.id.txt_password, "newpass1");
-        type(a, R.id.txt_confirm_password, "newpass1");
-        click(a, R.id.btn_sign_in);
+        ForgotPwdPhoneActivity a = submitPhoneForm(ForgotPwdPhoneActivity.class, phone, "newpass1");
         assertTrue(chooser.isFinishing());
         assertEquals(phone, shadowOf(a).getNextStartedActivity().getStringExtra("username"));
         assertEquals(PAGE, next(logIn(phone, "newpass1")));
