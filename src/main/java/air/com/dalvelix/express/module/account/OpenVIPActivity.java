@@ -129,9 +129,9 @@ public class OpenVIPActivity extends AppActivity implements View.OnClickListener
                     Date timeEnd = CommonUtils.parseDate(discount.getString("timeEnd"));
                     long now = App.getInstance().now();
                     if (timeBegin != null && timeEnd != null && timeBegin.getTime() < now && timeEnd.getTime() > now) {
-                        weekPrice = jsonObject.getDouble("week");
-                        monthPrice = jsonObject.getDouble("month");
-                        yearPrice = jsonObject.getDouble("year");
+                        weekPrice = discount.getDouble("week");
+                        monthPrice = discount.getDouble("month");
+                        yearPrice = discount.getDouble("year");
                     }
                 }
             } catch (JSONException e) {

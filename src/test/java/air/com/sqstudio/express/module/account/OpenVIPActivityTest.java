@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import air.com.sqstudio.express.R;
+import air.com.sqstudio.express.ads.AppServices;
+import air.com.sqstudio.express.ads.PromoManager;
 import air.com.sqstudio.express.common.bmob.BmobAccountManager;
 import air.com.sqstudio.express.common.bmob.ServerPayBean;
 import air.com.sqstudio.express.common.bmob.ServerUserBean;
@@ -28,6 +30,8 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,8 +50,8 @@ public class OpenVIPActivityTest {
         BmobAccountManager.getInstance().logout();
     }
 
-    /** A new user opens the page, picks the week and presses pay: the key check refuses. */
-    private void openAndPay() {
+    /** A new user opens the page. */
+    private void open() {
         BmobAccountManager.getInstance().logout();
         ServerUserBean bean = new ServerUserBean();
         bean.setUsername("vip" + System.nanoTime());
@@ -58,6 +62,11 @@ public class OpenVIPActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         activity = Robolectric.buildActivity(OpenVIPActivity.class).setup().get();
         user = BmobAccountManager.getInstance().getCurrentUser();
+    }
+
+    /** The new user picks the week and presses pay: the key check refuses. */
+    private void openAndPay() {
+        open();
         assertEquals("0.01 元/周  (原价0.88元,首充低至1分)", text(R.id.rb_week));
         assertEquals("1.98 元/月22.88 元/年 （+送2个月）", text(R.id.rb_month) + text(R.id.rb_year));
         activity.findViewById(R.id.rb_week).performClick();
@@ -107,6 +116,22 @@ public class OpenVIPActivityTest {
         assertEquals(records.get(0).getToDate(), user.getAccountToDate());
         assertEquals("0.88 元/周", text(R.id.rb_week));
         assertEquals("付费帐户: " + records.get(0).getToDate().getDate(), text(R.id.tv_sub_title));
+    }
+
+    @Test
+    public void aRunningDiscountShowsItsPrices() throws Exception {
+        Field f = PromoManager.class.getDeclaredField("config");
+        f.setAccessible(true);
+        JSONObject pay = ((JSONObject) f.get(AppServices.getInstance().orderStats)).getJSONObject("new_bmob_pay");
+        pay.put("isDiscount", true);
+        JSONObject discount = pay.getJSONObject("discount");
+        discount.put("timeEnd", "2099-01-01 00:00:00");
+        open();
+        assertEquals("0.01 元/周  (原价0.68元,首充低至1分)", text(R.id.rb_week));
+        assertEquals("1.58 元/月18.88 元/年 （+送2个月）", text(R.id.rb_month) + text(R.id.rb_year));
+        discount.put("timeEnd", "2017-01-31 23:59:59");
+        open();
+        assertEquals("1.98 元/月22.88 元/年 （+送2个月）", text(R.id.rb_month) + text(R.id.rb_year));
     }
 
     @Test
