@@ -2,6 +2,7 @@ package air.com.sqstudio.express.common.util;
 
 import air.com.sqstudio.express.App;
 import air.com.sqstudio.express.R;
+import air.com.sqstudio.express.common.courier.WaybillManager;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -71,7 +72,14 @@ public class CommonUtils {
         App.getInstance().startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + phone)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    /**
+     * Asks before dialing only while the setting "拨打电话前确认" is on.
+     */
     public static void confirmAndDial(final String phone, String msg, Activity activity) {
+        if (!WaybillManager.getInstance().getSettingsStore().otherSetting.getCallOn()) {
+            dial(phone);
+            return;
+        }
         new AlertDialog.Builder(activity).setTitle(R.string.alert_title_defult).setMessage(msg)
                 .setNegativeButton(R.string.alert_btn_cancel, null)
                 .setPositiveButton(R.string.alert_btn_call, new DialogInterface.OnClickListener() {

@@ -1,13 +1,11 @@
 package air.com.sqstudio.express.common.util;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
 /**
- * A phone number in text; a tap opens the dialer with it.
+ * A phone number in text; a tap opens the dialer with it, asking first as the settings say.
  */
 public class PhoneCallSpan extends ClickableSpan {
     public enum CallType {
@@ -24,6 +22,6 @@ public class PhoneCallSpan extends ClickableSpan {
 
     @Override
     public void onClick(View widget) {
-        activity.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number)));
+        CommonUtils.confirmAndDial(number, number, activity);
     }
 }

@@ -216,7 +216,7 @@ public class IndexActivityTest {
     }
 
     @Test
-    public void longPressMenuCopiesAndDials() {
+    public void longPressMenuCopiesAndDialsAskingOnlyWhileTheSettingIsOn() {
         Waybill w = add("SF300001", "shunfeng", "运输中", false);
         IndexActivity a = start();
         ClipboardManager cm = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -229,6 +229,9 @@ public class IndexActivityTest {
         Intent dial = shadowOf(a.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:95338", dial.getDataString());
+        settings().setCallOn(false);
+        shadowOf(longPress(a, 0)).clickOnItem(2);
+        assertEquals("tel:95338", shadowOf(a.getApplication()).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -109,7 +109,9 @@ public class QueryJobTest {
         assertNotEquals(((TextView) first.findViewById(R.id.tv_time)).getCurrentTextColor(), ((TextView) second.findViewById(R.id.tv_time)).getCurrentTextColor());
         Spanned context = (Spanned) ((TextView) first.findViewById(R.id.tv_context)).getText();
         context.getSpans(0, context.length(), PhoneCallSpan.class)[0].onClick(first);
-        assertEquals("tel:13812345678", shadowOf(detail).getNextStartedActivity().getDataString());
+        assertNull(shadowOf(detail.getApplication()).peekNextStartedActivity());
+        click(ShadowDialog.getLatestDialog());
+        assertEquals("tel:13812345678", shadowOf(detail.getApplication()).getNextStartedActivity().getDataString());
 
         detail.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
         AlertDialog noteDialog = (AlertDialog) ShadowDialog.getLatestDialog();
