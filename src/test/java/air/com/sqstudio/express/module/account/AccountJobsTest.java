@@ -8,6 +8,7 @@ import air.com.sqstudio.express.common.bmob.BmobAccountManager;
 import air.com.sqstudio.express.common.bmob.ServerUserBean;
 import air.com.sqstudio.express.common.courier.WaybillManager;
 import air.com.sqstudio.express.common.setting.AccountSetting;
+import air.com.sqstudio.express.common.util.CommonUtils;
 import air.com.sqstudio.express.module.index.IndexActivity;
 
 import android.app.Activity;
@@ -117,7 +118,7 @@ public class AccountJobsTest {
         ServerUserBean u = M.getCurrentUser();
         assertEquals(phone, u.getMobilePhoneNumber());
         assertEquals("EXP", M.getAccountLevel().name());
-        long week = air.com.sqstudio.express.common.util.CommonUtils.parseDate(u.getAccountToDate().getDate()).getTime()
+        long week = CommonUtils.parseDate(u.getAccountToDate().getDate()).getTime()
                 - System.currentTimeMillis();
         assertTrue(week > 6 * 86400000L && week < 8 * 86400000L);
         assertEquals(phone, ((TextView) index.findViewById(R.id.tv_big_title)).getText().toString());

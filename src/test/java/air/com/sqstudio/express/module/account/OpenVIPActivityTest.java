@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import air.com.sqstudio.express.R;
 import air.com.sqstudio.express.ads.AppServices;
-import air.com.sqstudio.express.ads.PromoManager;
 import air.com.sqstudio.express.common.bmob.BmobAccountManager;
 import air.com.sqstudio.express.common.bmob.ServerPayBean;
 import air.com.sqstudio.express.common.bmob.ServerUserBean;
@@ -24,20 +23,19 @@ import cn.bmob.v3.listener.SaveListener;
 
 import com.alipay.sdk.app.PayTask;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenVIPActivityTest {
@@ -76,9 +74,7 @@ public class OpenVIPActivityTest {
 
     /** Past the check: the billing answer goes to the result handler, as startPay's thread sends it. */
     private void payAnswer() throws Exception {
-        Field f = OpenVIPActivity.class.getDeclaredField("payHandler");
-        f.setAccessible(true);
-        Handler handler = (Handler) f.get(activity);
+        Handler handler = ReflectionHelpers.getField(activity, "payHandler");
         handler.obtainMessage(1, new PayTask(activity).payV2("", true)).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -120,9 +116,8 @@ public class OpenVIPActivityTest {
 
     @Test
     public void aRunningDiscountShowsItsPrices() throws Exception {
-        Field f = PromoManager.class.getDeclaredField("config");
-        f.setAccessible(true);
-        JSONObject pay = ((JSONObject) f.get(AppServices.getInstance().orderStats)).getJSONObject("new_bmob_pay");
+        JSONObject config = ReflectionHelpers.getField(AppServices.getInstance().orderStats, "config");
+        JSONObject pay = config.getJSONObject("new_bmob_pay");
         pay.put("isDiscount", true);
         JSONObject discount = pay.getJSONObject("discount");
         discount.put("timeEnd", "2099-01-01 00:00:00");

@@ -7,7 +7,6 @@ import air.com.sqstudio.express.App;
 import air.com.sqstudio.express.R;
 import air.com.sqstudio.express.StandIn;
 import air.com.sqstudio.express.ads.AppServices;
-import air.com.sqstudio.express.ads.PromoManager;
 import air.com.sqstudio.express.common.bmob.BmobAccountManager;
 import air.com.sqstudio.express.common.bmob.ServerUserBean;
 import air.com.sqstudio.express.common.constants.ApiConstants;
@@ -44,7 +43,6 @@ import cn.bmob.v3.listener.SaveListener;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Date;
 
@@ -60,6 +58,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J3: the waybill list, its menus, search, drawer, banner and exit. */
 @RunWith(RobolectricTestRunner.class)
@@ -385,9 +384,7 @@ public class IndexActivityTest {
         assertFalse(a.findViewById(R.id.ly_top).isShown());
         assertTrue(ExpressDatabase.getInstance().getUserInfo().selfInfo.hasTopMsg("1"));
         assertFalse(start().findViewById(R.id.ly_top).isShown());
-        Field config = PromoManager.class.getDeclaredField("config");
-        config.setAccessible(true);
-        ((JSONObject) config.get(AppServices.getInstance().orderStats)).put("topMessage",
+        ((JSONObject) ReflectionHelpers.getField(AppServices.getInstance().orderStats, "config")).put("topMessage",
                 new JSONObject("{msgId:'2',content:'go',opt:3,optParams:'http://example.com/',clickAction:2}"));
         a = start();
         a.findViewById(R.id.ly_top_banner).performClick();
