@@ -20,6 +20,7 @@ public class ScanExtension implements FREExtension {
 	public void dispose() {
 		if (EventDispatch.context != null)
 			EventDispatch.context.dispose();
+		EventDispatch.context = null;
 	}
 
 	@Override

@@ -62,6 +62,10 @@ public class CameraScanManager {
 			previewing = true;
 
 			mCamera = getCameraInstance();
+			if (mCamera == null) {
+				previewing = false;
+				return;
+			}
 			// Rotates the preview for portrait display.
 			mCamera.setDisplayOrientation(90); 
 			mPreview = new CameraPreview(this.mActivity, mCamera, previewCb,
@@ -118,8 +122,8 @@ public class CameraScanManager {
 	}
 
 	/**
-	 * Acts only while a camera is open. Parameters are written only when the flash mode differs
-	 * from the request.
+	 * Acts only while a camera with a flash is open. Parameters are written only when the flash
+	 * mode differs from the request.
 	 */
 	public void light(Boolean isOpen) {
 		Log.e("SCAN", "light : " + isOpen + (mCamera != null));
@@ -127,6 +131,10 @@ public class CameraScanManager {
 		if (mCamera != null) {
 			Camera.Parameters parameters = mCamera.getParameters();
 			Log.e("SCAN", "light parameters : " + parameters.getFlashMode());
+			// getFlashMode is null when the camera has no flash.
+			if (parameters.getFlashMode() == null) {
+				return;
+			}
 			if (isOpen && !parameters.getFlashMode().equalsIgnoreCase("torch")) {
 				parameters.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 				mCamera.setParameters(parameters);

@@ -145,10 +145,10 @@ public class SyncService extends Service
   public void onDestroy()
   {
     super.onDestroy();
+    EventBus.getDefault().unregister( this );
     timer.cancel();
     timer = null;
     App.logDebug( "service :  onDestroy" );
-    EventBus.getDefault().unregister( this );
     // Starting the service from its own onDestroy means that stopping it leads to a fresh start.
     Intent intent = new Intent();
     intent.setClass( this, SyncService.class );

@@ -40,8 +40,8 @@ public class AppActivity extends AppCompatActivity
   {
     Resources res = super.getResources();
 
-    // setToDefaults resets every configuration field, not only fontScale. Layouts then ignore the
-    // system font size.
+    // setToDefaults leaves every other field undefined, and updateConfiguration applies only
+    // defined fields, so only fontScale is reset. Layouts then ignore the system font size.
     if ( res.getConfiguration().fontScale != 1 )
     {
       Configuration newConfig = new Configuration();

@@ -8,7 +8,8 @@ import android.view.View;
 import android.widget.TextView;
 
 /**
- * A single dialog is shared by all activities. Later calls reuse it instead of building another.
+ * A single dialog is kept. Later calls from the same activity reuse it; a call from another
+ * activity builds a new one on that activity's window.
  */
 public class LoadingDialog
 {
@@ -21,14 +22,14 @@ public class LoadingDialog
 
   public static void showLoading(Activity activity, String noteString )
   {
-    if(dialog==null)
+    if(dialog==null || dialog.getOwnerActivity()!=activity)
     {
       View dialogLayout = activity.getLayoutInflater().inflate( R.layout.tools_loading_bar, null );
       dialog = new AlertDialog.Builder(activity).setView( dialogLayout ).setCancelable( false ).show();
+      dialog.setOwnerActivity(activity);
     }else
     {
-      // The reused dialog keeps the view it was first built with. Only its owner activity is
-      // changed.
+      // The reused dialog keeps the view it was first built with, on its owner's window.
       dialog.setOwnerActivity(activity);
     }
     TextView note = (TextView) dialog.findViewById( R.id.txt_note );

@@ -175,6 +175,7 @@ public class BindingPhoneActivity extends AppActivity implements View.OnClickLis
         if (phone.equals(mobilePhone)) {
             phoneInput.setError(getString(R.string.tip_phone_number_exist));
             phoneInput.requestFocus();
+            return;
         }
 
         //防止多次触发点击带来的服务器伤害

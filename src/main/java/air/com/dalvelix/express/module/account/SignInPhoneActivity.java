@@ -127,7 +127,7 @@ public class SignInPhoneActivity extends AppActivity implements View.OnClickList
         String phoneNumber = phoneInput.getText().toString().trim();
         final String smsCode = smsCodeInput.getText().toString().trim();
         String password = passwordInput.getText().toString().trim();
-        String confirmPassword = confirmPasswordInput.getText().toString();
+        String confirmPassword = confirmPasswordInput.getText().toString().trim();
 
         if (TextUtils.isEmpty(phoneNumber))
         {

@@ -204,7 +204,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
 
         } else if (item.getItemId() == R.id.action_edit) {
             showNoteDialog();
-            // The item is kept so saveNote can retitle it. Until the item is tapped, the field
+            // The item is kept so saveNote can retitle it. Until the menu is created, the field
             // stays null.
             editMenuItem = item;
 
@@ -254,7 +254,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
 		getMenuInflater().inflate(R.menu.detail, menu);
 		// This assumes the edit action is the second entry in R.menu.detail. Reordering the menu
 		// would retitle the wrong item.
-		MenuItem editMenuItem = menu.getItem(1);
+		editMenuItem = menu.getItem(1);
 		updateMenuTitle(editMenuItem);
 		return true;
 	}
@@ -295,7 +295,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
         ExpressDatabase.getInstance().writeOrderValues(waybill, contentValues, false);
         WaybillManager.getInstance().changed = true;
         bindTitle();
-        // Safe to call before the edit item was ever tapped, because updateMenuTitle ignores null.
+        // Safe to call before the menu was created, because updateMenuTitle ignores null.
         updateMenuTitle(editMenuItem);
     }
 

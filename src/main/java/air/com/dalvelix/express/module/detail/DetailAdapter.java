@@ -144,7 +144,7 @@ public class DetailAdapter extends BaseAdapter {
     private void applySpans(TextView view, SpannableStringBuilder style, Pattern pattern, PhoneCallSpan.CallType type) {
         // Offsets found in the view's text are applied to style, so both must hold the same
         // context string.
-        Matcher matcher = pattern.matcher(view.getText().toString().trim());
+        Matcher matcher = pattern.matcher(view.getText().toString());
         while (matcher.find()) {
             String string = view.getText().toString().substring(matcher.start(), matcher.end());
             PhoneCallSpan span = new PhoneCallSpan(activity, string);

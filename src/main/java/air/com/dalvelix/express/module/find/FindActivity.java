@@ -210,7 +210,7 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
         private boolean pageLoaded = false;
         private AdConfig.AdSlot adPosition;
         private NativeExpressAD nativeAD;
-        private List<NativeExpressADView> adViews;
+        private List<NativeExpressADView> adViews = new ArrayList<>();
         private FindAdapterBase adapter;
         /**
          * Maps each ad view to its current list index. It is shared with the adapter so closing an
@@ -407,9 +407,10 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
         @Override
         public void onADLoaded(List<NativeExpressADView> list) {
             App.logDebug("onADLoaded: " + list.size());
-            adViews = list;
-            for (int i = 0; i < adViews.size(); i++) {
-                App.logDebug("AD :" + i + "width:" + adViews.get(i).getWidth() + " height:" + adViews.get(i).getHeight());
+            // Every loaded batch is kept, so onDestroy destroys the ads of all pages.
+            adViews.addAll(list);
+            for (int i = 0; i < list.size(); i++) {
+                App.logDebug("AD :" + i + "width:" + list.get(i).getWidth() + " height:" + list.get(i).getHeight());
                 // Places one ad per loaded view, counting back from the end in steps of three. The
                 // count is reread after each insert. With 40 rows the ads go at 38 (count becomes
                 // 41), then 36, 34 and 32.
@@ -419,8 +420,8 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
                 if (adPos > 0 && adPos < adapter.getItemCount() - 1) {//不是第一个位置
                     // This index goes stale when later ads are inserted before it, so the adapters
                     // rewrite it each time the ad row is bound.
-                    adIndexMap.put(adViews.get(i), adPos);
-                    adapter.addAd(adPos, adViews.get(i));
+                    adIndexMap.put(list.get(i), adPos);
+                    adapter.addAd(adPos, list.get(i));
                     adapter.notifyItemRangeInserted(adPos, 1);
 
                 }

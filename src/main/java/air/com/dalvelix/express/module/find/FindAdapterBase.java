@@ -38,7 +38,7 @@ public abstract class FindAdapterBase<VH extends RecyclerView.ViewHolder> extend
     public void removeAd(int pos, NativeExpressADView ad) {
         items.remove(pos);
         notifyItemRemoved(pos);
-        notifyItemRangeChanged(0, items.size() - 1);
+        notifyItemRangeChanged(0, items.size());
     }
 
     public int getItemCount() {

@@ -178,9 +178,9 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
             TextView emptyInfo = (TextView) rootView.findViewById(R.id.tv_info);
             emptyInfo.setText(emptyTips[sectionIndex]);
             // The count and tip line is added as a footer, before any setAdapter call, which older
-            // ListView versions require.
+            // ListView versions require. It is not selectable, so taps on it reach no item listener.
             headerView = LayoutInflater.from(getActivity()).inflate(R.layout.listview_head, listView, false); // header
-            listView.addFooterView(headerView);
+            listView.addFooterView(headerView, null, false);
             listView.setOnItemClickListener(this);
             listView.setOnItemLongClickListener(this);
             listView.setMenuCreator(menuCreator);
@@ -919,6 +919,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
                     navBadge.setBackground(48, ContextCompat.getColor(this, R.color.color_accent_dark));
                     navBadge.setBadgeCount(1);
                 }
+                navBadge.setVisibility(View.VISIBLE);
             }
 
             if (!logined) {//没有登录的话

@@ -173,6 +173,7 @@ public class AccountJobsTest {
         type(p, R.id.txt_phone, taken);
         click(p, R.id.btn_send_sms_code);
         assertEquals(l.getString(R.string.error_exist_phone_go_login), err(p, R.id.txt_phone));
+        assertTrue(p.findViewById(R.id.btn_send_sms_code).isEnabled());
         type(p, R.id.txt_phone, "1234567");
         click(p, R.id.btn_send_sms_code);
         assertEquals(l.getString(R.string.error_invalid_phone), err(p, R.id.txt_phone));

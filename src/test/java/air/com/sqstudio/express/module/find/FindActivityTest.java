@@ -152,8 +152,10 @@ public class FindActivityTest {
     @Test
     public void scrollLoadsNextPageThenEmptyPagePastEnd() throws Exception {
         RecyclerView[] joke = new RecyclerView[1];
-        openJokes(joke);
+        FindActivity find = openJokes(joke);
         FindAdapterBase adapter = (FindAdapterBase) joke[0].getAdapter();
+        NativeExpressADView firstPageAd = (NativeExpressADView) adapter.items.get(2);
+        firstPageAd.addView(new View(find));
         joke[0].scrollBy(0, 100000);
         StandIn.idleUntil(() -> adapter.getItemCount() == 14 + 5 + 4);
         joke[0].scrollBy(0, 100000);
@@ -164,6 +166,9 @@ public class FindActivityTest {
             posts += item instanceof NativeExpressADView ? 0 : 1;
         }
         assertEquals(15, posts);
+        // Leaving the page destroys the ads of every page, not only the last one's.
+        find.getSupportFragmentManager().beginTransaction().remove(page(find, 0)).commitNow();
+        assertEquals(0, firstPageAd.getChildCount());
     }
 
     @Test

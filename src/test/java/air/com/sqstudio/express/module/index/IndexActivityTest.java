@@ -209,6 +209,12 @@ public class IndexActivityTest {
             idle(100);
             assertEquals(a.getResources().getColor(R.color.color_line_divider), ((ColorDrawable) ((View) l.getChildAt(1 - row)
                     .findViewById(R.id.img_icon_company).getParent()).getBackground()).getColor());
+            // The count line below the rows opens nothing.
+            float y = l.getChildAt(2).getTop() + 5;
+            touch(l, MotionEvent.ACTION_DOWN, 50, y);
+            touch(l, MotionEvent.ACTION_UP, 50, y);
+            idle(500);
+            assertNull(shadowOf(a).getNextStartedActivity());
         } finally {
             server.stop(0);
         }

@@ -12,7 +12,11 @@ import air.com.sqstudio.express.common.util.PhoneCallSpan;
 import air.com.sqstudio.express.module.detail.DetailActivity;
 import air.com.sqstudio.express.module.select.SelectActivity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
@@ -45,7 +49,7 @@ public class QueryJobTest {
     public void setUp() throws Exception {
         String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
         server = StandIn.start(StandIn.dataDir(tmp.getRoot(), "[{number:'SF1234567890',company:'shunfeng',status:'运输中',traces:[{time:'2020-01-02 09:12:00',context:'a'},"
-                + "{time:'" + today + " 18:40:30',context:'call 13812345678'}]},{number:'YT7654321',company:'yuantong',status:'',traces:[]}]", null));
+                + "{time:'" + today + " 18:40:30',context:' call 13812345678'}]},{number:'YT7654321',company:'yuantong',status:'',traces:[]}]", null));
         input = Robolectric.buildActivity(IndexInputActivity.class).setup().get();
     }
 
@@ -105,7 +109,7 @@ public class QueryJobTest {
         ListView list = (ListView) detail.findViewById(R.id.listview_content);
         shadowOf(list).populateItems();
         View first = list.getChildAt(0), second = list.getChildAt(1);
-        assertEquals("今天 18:40 call 13812345678|2020-01-02 09:12 a", row(first) + "|" + row(second));
+        assertEquals("今天 18:40  call 13812345678|2020-01-02 09:12 a", row(first) + "|" + row(second));
         assertNotEquals(((TextView) first.findViewById(R.id.tv_time)).getCurrentTextColor(), ((TextView) second.findViewById(R.id.tv_time)).getCurrentTextColor());
         Spanned context = (Spanned) ((TextView) first.findViewById(R.id.tv_context)).getText();
         context.getSpans(0, context.length(), PhoneCallSpan.class)[0].onClick(first);
@@ -123,6 +127,21 @@ public class QueryJobTest {
         assertNull(shadowOf(detail.getApplication()).peekNextStartedActivity());
         click(ShadowDialog.getLatestDialog());
         assertEquals("tel:95338", shadowOf(detail.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void loadingShowsOverTheActivityThatQueries() throws Exception {
+        type(R.id.txt_code, "SF1234567890");
+        input.findViewById(R.id.btn_query).performClick();
+        StandIn.idleUntil(() -> shadowOf(input).peekNextStartedActivity() != null);
+        input = Robolectric.buildActivity(IndexInputActivity.class).setup().get();
+        type(R.id.txt_code, "YT7654321");
+        queryForFailure();
+        Dialog loading = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.findViewById(R.id.txt_note) != null) loading = d;
+        Context owner = loading.getContext();
+        while (!(owner instanceof Activity)) owner = ((ContextWrapper) owner).getBaseContext();
+        assertSame(input, owner);
     }
 
     @Test
