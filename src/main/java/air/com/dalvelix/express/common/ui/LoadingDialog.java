@@ -26,10 +26,7 @@ public class LoadingDialog
     {
       View dialogLayout = activity.getLayoutInflater().inflate( R.layout.tools_loading_bar, null );
       dialog = new AlertDialog.Builder(activity).setView( dialogLayout ).setCancelable( false ).show();
-      dialog.setOwnerActivity(activity);
-    }else
-    {
-      // The reused dialog keeps the view it was first built with, on its owner's window.
+      // The owner marks the activity whose window the dialog was built on.
       dialog.setOwnerActivity(activity);
     }
     TextView note = (TextView) dialog.findViewById( R.id.txt_note );

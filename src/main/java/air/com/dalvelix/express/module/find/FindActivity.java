@@ -472,10 +472,8 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
         @Override
         public void onDestroy() {
             super.onDestroy();
-            if (adViews != null) {
-                for (NativeExpressADView ad : adViews) {
-                    ad.destroy();
-                }
+            for (NativeExpressADView ad : adViews) {
+                ad.destroy();
             }
         }
     }

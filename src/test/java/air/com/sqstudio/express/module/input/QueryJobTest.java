@@ -75,7 +75,7 @@ public class QueryJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The latest dialog's message; the shared loading dialog may still be up from an earlier test. */
+    /** The latest dialog's message, or "" while none or the loading dialog is the latest. */
     private static String message() {
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         View message = dialog == null ? null : dialog.findViewById(android.R.id.message);
