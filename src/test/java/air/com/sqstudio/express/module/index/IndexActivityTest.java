@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J3: the waybill list, its menus, search, drawer, banner and exit. */
+/** The waybill list, its menus, search, drawer, banner and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class IndexActivityTest {

@@ -38,7 +38,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 and J4: IndexInputActivity against the stand-in server, on to DetailActivity. */
+/** Querying a waybill: IndexInputActivity against the stand-in server, on to DetailActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class QueryJobTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

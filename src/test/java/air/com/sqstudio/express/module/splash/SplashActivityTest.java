@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: the launcher, also opened by the refresh notification ("isNotify"), goes on to the waybill list. */
+/** The launcher, also opened by the refresh notification ("isNotify"), goes on to the waybill list. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
     @Test
