@@ -283,8 +283,8 @@ public class BmobAccountManager {
         Bmob.getServerTime(new QueryListener<Long>() {
 
             @Override
-            public void done(Long o, BmobException e) {
-                handleServerTime(o, e);
+            public void done(Long time, BmobException e) {
+                handleServerTime(time, e);
             }
 
             public void handleServerTime(Long time, BmobException e) {
@@ -310,10 +310,10 @@ public class BmobAccountManager {
             query.setLimit(500);
             query.findObjects(new FindListener<ServerOrderBean>() {
                 @Override
-                public void done(final List<ServerOrderBean> object, BmobException e) {
+                public void done(final List<ServerOrderBean> rows, BmobException e) {
                     if (e == null) {
-                        App.logDebug("ServerControl 查询成功：共" + object.size() + "条数据。");
-                        syncOrders(object);
+                        App.logDebug("ServerControl 查询成功：共" + rows.size() + "条数据。");
+                        syncOrders(rows);
                     } else {
                         Log.i("bmob", "SyncOrderToServer 失败：" + e.getMessage() + "," + e.getErrorCode());
                     }
@@ -377,10 +377,10 @@ public class BmobAccountManager {
             batch.doBatch(new QueryListListener<BatchResult>() {
 
                 @Override
-                public void done(List<BatchResult> o, BmobException e) {
+                public void done(List<BatchResult> results, BmobException e) {
                     if (e == null) {
-                        for (int i = 0; i < o.size(); i++) {
-                            BatchResult result = o.get(i);
+                        for (int i = 0; i < results.size(); i++) {
+                            BatchResult result = results.get(i);
                             if (result.isSuccess()) {
                                 App.logDebug("第" + i + "个成功：" + result.getObjectId() + "," + result.getUpdatedAt());
                             } else {
@@ -408,10 +408,10 @@ public class BmobAccountManager {
             query.setLimit(500);
             query.findObjects(new FindListener<ServerOrderBean>() {
                 @Override
-                public void done(final List<ServerOrderBean> object, BmobException e) {
+                public void done(final List<ServerOrderBean> rows, BmobException e) {
                     if (e == null) {
-                        App.logDebug("ServerControl 查询成功：共" + object.size() + "条数据。");
-                        applyServerOrders(object);
+                        App.logDebug("ServerControl 查询成功：共" + rows.size() + "条数据。");
+                        applyServerOrders(rows);
                     } else {
                         Log.i("bmob", "SyncOrderToServer 失败：" + e.getMessage() + "," + e.getErrorCode());
                     }

@@ -25,8 +25,8 @@ public abstract class Comment {
         Normal
     }
 
-    public Comment(CommentType tp) {
-        this.type = tp;
+    public Comment(CommentType type) {
+        this.type = type;
     }
     /**
      * fromJson is overridable and runs inside this constructor, before subclass field
@@ -76,14 +76,12 @@ public abstract class Comment {
                 int day =(int) (deltaDate/(24 * 60 * 60 * 1000));
                 this.displayTime=day+"天前";
             } else {
-                String str=commentDate.split(" ")[0];
-                this.displayTime=str;
+                this.displayTime=commentDate.split(" ")[0];
             }
         } catch (ParseException e) {
             e.printStackTrace();
             if (commentDate.contains(" ")) {
-                String str=commentDate.split(" ")[0];
-                this.displayTime=str;
+                this.displayTime=commentDate.split(" ")[0];
             } else {
                 this.displayTime=commentDate;
             }

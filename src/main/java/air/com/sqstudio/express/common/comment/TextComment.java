@@ -9,8 +9,8 @@ public class TextComment extends Comment {
     public TextComment(JSONObject json) {
         super(json);
     }
-    public TextComment(CommentType tp) {
-        super(tp);
+    public TextComment(CommentType type) {
+        super(type);
     }
 
     /**

@@ -1,6 +1,7 @@
 package air.com.sqstudio.express.common.courier;
 
 import air.com.sqstudio.express.App;
+import air.com.sqstudio.express.common.constants.ApiConstants;
 
 import android.database.Cursor;
 
@@ -108,8 +109,7 @@ public class Waybill {
 						JSONObject o = traces.getJSONObject(i);
 						// Index 0 is flagged as the first entry. Every item gets the waybill's
 						// signed state as it is at this update.
-						TraceItem traceItem = new TraceItem(o.getString("time"), o.getString("context"), i == 0, this.signed);
-						this.traces.add(traceItem);
+						this.traces.add(new TraceItem(o.getString("time"), o.getString("context"), i == 0, this.signed));
 					}
 				}
 			} catch (JSONException ex) {
@@ -120,11 +120,10 @@ public class Waybill {
 	}
 
 	// true when the JSON has no "data" array
-	private boolean hasDataArray(String jsonStr) {
+	private boolean lacksDataArray(String jsonStr) {
 		boolean result = true;
 		try {
-			JSONObject jsonObj = new JSONObject(jsonStr);
-			JSONArray dataArray = jsonObj.getJSONArray("data");
+			JSONArray dataArray = new JSONObject(jsonStr).getJSONArray("data");
 			if (dataArray != null) {
 				result = false;
 			}
@@ -144,8 +143,7 @@ public class Waybill {
 		boolean traceChanged = false;
 		if (jsonStr != null && jsonStr.length() > 0) {
 			try {
-				JSONObject json = new JSONObject(jsonStr);
-				JSONObject dataObj = json.getJSONObject("data");
+				JSONObject dataObj = new JSONObject(jsonStr).getJSONObject("data");
 				// Signed only on an exact match of this status text.
 				this.signed = dataObj.getString("status").equals("已签收");
 				this.number = code;
@@ -160,8 +158,7 @@ public class Waybill {
 					this.traces.clear();
 					for (int i = 0; i < traces.length(); i++) {
 						JSONObject o = traces.getJSONObject(i);
-						TraceItem traceItem = new TraceItem(o.getString("time"), o.getString("context"), i == 0, this.signed);
-						this.traces.add(traceItem);
+						this.traces.add(new TraceItem(o.getString("time"), o.getString("context"), i == 0, this.signed));
 					}
 				}
 			} catch (JSONException ex) {
@@ -188,7 +185,7 @@ public class Waybill {
 		String jsonStr = cursor.getString(cursor.getColumnIndex("jsonStr"));
 		// Rows whose JSON has no "data" array go to the signed-shape parser. That path uses the
 		// current time rather than the stored updateTime.
-		if (hasDataArray(jsonStr)) {
+		if (lacksDataArray(jsonStr)) {
 			updateFromSignedJson(jsonStr, number, companyId);
 		} else {
 			updateFromJson(jsonStr, cursor.getLong(cursor.getColumnIndex("updateTime")));
@@ -214,7 +211,7 @@ public class Waybill {
 	public boolean needsRefresh() {
 		if (this.updateTime == 0)
 			return true;
-		boolean timeElapsed = (Math.abs(System.currentTimeMillis() - this.updateTime) >= 300 * 1000);
+		boolean timeElapsed = (Math.abs(System.currentTimeMillis() - this.updateTime) >= ApiConstants.CACHE_EXPIRE_MS);
 		return timeElapsed && !this.signed && !this.isDeleted();
 	}
 

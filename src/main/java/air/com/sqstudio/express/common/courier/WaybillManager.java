@@ -51,8 +51,8 @@ public class WaybillManager {
 
 	public boolean containsKey(String key) {
 		boolean ret = false;
-		for (Waybill i : orders) {
-			if (i.getKey().equals(key)) {
+		for (Waybill w : orders) {
+			if (w.getKey().equals(key)) {
 				ret = true;
 				break;
 			}
@@ -62,9 +62,9 @@ public class WaybillManager {
 
 	public Waybill findByKey(String key) {
 		Waybill ret = null;
-		for (Waybill i : orders) {
-			if (key.equals(i.getKey())) {
-				ret = i;
+		for (Waybill w : orders) {
+			if (key.equals(w.getKey())) {
+				ret = w;
 				break;
 			}
 		}
@@ -76,26 +76,26 @@ public class WaybillManager {
 	 */
 	public ArrayList<Waybill> getOrders(OrderStatus type) {
 		ArrayList<Waybill> waybills = new ArrayList<Waybill>();
-		for (Waybill i : orders) {
+		for (Waybill w : orders) {
 			switch (type) {
 			case ALL:
-				if (!i.isDeleted()) {
-					waybills.add(i);
+				if (!w.isDeleted()) {
+					waybills.add(w);
 				}
 				break;
 			case ING:
-				if (!i.isDeleted() && !i.isSigned()) {
-					waybills.add(i);
+				if (!w.isDeleted() && !w.isSigned()) {
+					waybills.add(w);
 				}
 				break;
 			case COMPLETE:
-				if (!i.isDeleted() && i.isSigned()) {
-					waybills.add(i);
+				if (!w.isDeleted() && w.isSigned()) {
+					waybills.add(w);
 				}
 				break;
 			case RECYLE:
-				if (i.isDeleted()) {
-					waybills.add(i);
+				if (w.isDeleted()) {
+					waybills.add(w);
 				}
 				break;
 			}
@@ -143,9 +143,9 @@ public class WaybillManager {
 	 */
 	public ArrayList<Waybill> getInProgress() {
 		ArrayList<Waybill> waybills = new ArrayList<Waybill>();
-		for (Waybill i : orders) {
-			if (!i.isDeleted() && !i.isSigned()) {
-				waybills.add(i);
+		for (Waybill w : orders) {
+			if (!w.isDeleted() && !w.isSigned()) {
+				waybills.add(w);
 			}
 		}
 		return waybills;
@@ -217,23 +217,23 @@ public class WaybillManager {
 		App.logDebug("save record cost time : " + (System.currentTimeMillis() - start));
 	}
 
-	public ArrayList<Waybill> search(String key, boolean users) {
+	public ArrayList<Waybill> search(String key, boolean exactMatch) {
 		ArrayList<Waybill> waybills = new ArrayList<Waybill>();
-		for (Waybill i : orders) {
-			// When users is true, one of these fields must match key exactly, English company name
+		for (Waybill w : orders) {
+			// When exactMatch is true, one of these fields must match key exactly, English company name
 			// included. Otherwise it is a substring match on note, key and company name only.
-			if (users) {
-				if (i.getNote().equals(key)
-						|| i.getKey().equals(key)
-						|| i.getCompanyInfo().englishName.equals(key)
-						|| i.getCompanyInfo().name.equals(key)) {
-					waybills.add(i);
+			if (exactMatch) {
+				if (w.getNote().equals(key)
+						|| w.getKey().equals(key)
+						|| w.getCompanyInfo().englishName.equals(key)
+						|| w.getCompanyInfo().name.equals(key)) {
+					waybills.add(w);
 				}
 			} else {
-				if (i.getNote().contains(key)
-						|| i.getKey().contains(key)
-						|| i.getCompanyInfo().name.contains(key)) {
-					waybills.add(i);
+				if (w.getNote().contains(key)
+						|| w.getKey().contains(key)
+						|| w.getCompanyInfo().name.contains(key)) {
+					waybills.add(w);
 				}
 			}
 		}

@@ -8,6 +8,7 @@ import air.com.sqstudio.express.common.setting.SettingStore;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.format.DateUtils;
 
 import java.util.ArrayList;
 
@@ -124,8 +125,7 @@ public class ExpressDatabase {
 
     //清空回收站中七天前删除的快递
     private void autoClearRecycled() {
-        // 604800000 ms = 7 × 24 × 3600 × 1000, which is seven days.
-        long delTimeTarget = System.currentTimeMillis() - 604800000L;
+        long delTimeTarget = System.currentTimeMillis() - DateUtils.WEEK_IN_MILLIS;
         SQLiteDatabase db = helper.getWritableDatabase();
         App.logDebug("-----Database.version :" + db.getVersion());
 
@@ -183,8 +183,7 @@ public class ExpressDatabase {
         // An empty table returns an empty list, not null.
         if (cursor.moveToFirst()) {
             do {
-                Waybill item = Waybill.fromCursor(cursor);
-                orders.add(item);
+                orders.add(Waybill.fromCursor(cursor));
             } while (cursor.moveToNext());
         } else {
             App.logDebug("my_express is empty");

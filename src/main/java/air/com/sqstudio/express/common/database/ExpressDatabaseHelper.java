@@ -14,7 +14,7 @@ public class ExpressDatabaseHelper extends SQLiteOpenHelper {
         // orderId is UNIQUE, so inserting a second row with an existing orderId fails; callers
         // must update when the row already exists. signTime is in the create statement, so a new
         // install starts at the current schema and never needs the upgrade step.
-        String sql = "CREATE TABLE my_express (" +
+        String expressTableSql = "CREATE TABLE my_express (" +
                 "  id integer PRIMARY KEY AUTOINCREMENT," +
                 "  orderId varchar," +
                 "  companyId varchar," +
@@ -31,10 +31,10 @@ public class ExpressDatabaseHelper extends SQLiteOpenHelper {
                 "  signTime bigint DEFAULT(0),"+
                 "  UNIQUE (orderId)" +
                 ");";
-        db.execSQL(sql);// Create table: my_express
+        db.execSQL(expressTableSql);// Create table: my_express
 
         // No unique key here; the rest of the code treats user_info as a single row of settings.
-        String sql2 = "CREATE TABLE user_info (" +
+        String userInfoTableSql = "CREATE TABLE user_info (" +
                 "  id integer PRIMARY KEY AUTOINCREMENT," +
                 "  account varchar," +
                 "  selfInfo varchar," +
@@ -43,7 +43,7 @@ public class ExpressDatabaseHelper extends SQLiteOpenHelper {
                 "  otherSetting varchar," +
                 "  expand varchar" +
                 ");";
-        db.execSQL(sql2);//create table:user_info
+        db.execSQL(userInfoTableSql);//create table:user_info
 
         App.foreground = true;
     }

@@ -22,11 +22,11 @@ import org.json.JSONObject;
 public class CompanyDetector extends RequestTask {
 
     /**
-     * value is requested as the URL itself. The other constructor formats lastPostUrl with the
+     * url is requested as the URL itself. The other constructor formats lastPostUrl with the
      * number.
      */
-    public CompanyDetector(Handler handler, String value) {
-        this.start(value, handler);
+    public CompanyDetector(Handler handler, String url) {
+        this.start(url, handler);
     }
 
     public CompanyDetector(String number, Handler handler) {
@@ -61,8 +61,7 @@ public class CompanyDetector extends RequestTask {
                     JSONArray autoArray = obj.getJSONArray("auto");
                     if ((autoArray.length() > 0)) {
                         // Only the first suggested company is used.
-                        JSONObject temp2 = autoArray.getJSONObject(0);
-                        String code = temp2.getString("comCode");
+                        String code = autoArray.getJSONObject(0).getString("comCode");
                         String num = obj.getString("num");
 
                         //判断是否是当前产品支持的快递

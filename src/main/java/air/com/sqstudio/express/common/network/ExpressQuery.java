@@ -38,8 +38,7 @@ public class ExpressQuery extends RequestTask {
 
     public String buildAltUrl(String type, String num) {
         // the alternative API
-        String str = String.format(ApiConstants.lastAuthor, num, type);
-        return str;
+        return String.format(ApiConstants.lastAuthor, num, type);
     }
 
     /**
@@ -187,17 +186,16 @@ public class ExpressQuery extends RequestTask {
                     String str = new String(responseBody);
                     JSONObject obj = new JSONObject(str);
 
-                    int statusA=obj.getInt("status");
                     // Only status 1 counts as success.
-                    boolean isSuc=statusA==1?true:false;
+                    boolean isSuc=obj.getInt("status")==1?true:false;
                     boolean hasData=false;
 
                     // hasData is true only when data.messages exists and is non-empty.
                     if(isSuc && obj.has("data")){
-                        JSONObject obj2=obj.getJSONObject("data");
-                        hasData=obj2.has("messages");
+                        JSONObject dataObj=obj.getJSONObject("data");
+                        hasData=dataObj.has("messages");
                         if(hasData){
-                            if(obj2.getJSONArray("messages").length()<=0){
+                            if(dataObj.getJSONArray("messages").length()<=0){
                                 hasData=false;
                             }
                         }

@@ -49,15 +49,14 @@ public class OrderRefresh extends RequestTask {
                     String str = new String(responseBody);
                     JSONObject obj = new JSONObject(str);
 
-                    int statusA=obj.getInt("status");
-                    boolean isSuc=statusA==1?true:false;
+                    boolean isSuc=obj.getInt("status")==1?true:false;
                     boolean hasData=false;
 
                     if(isSuc && obj.has("data")){
-                        JSONObject obj2=obj.getJSONObject("data");
-                        hasData=obj2.has("messages");
+                        JSONObject dataObj=obj.getJSONObject("data");
+                        hasData=dataObj.has("messages");
                         if(hasData){
-                            if(obj2.getJSONArray("messages").length()<=0){
+                            if(dataObj.getJSONArray("messages").length()<=0){
                                 hasData=false;
                             }
                         }

@@ -7,7 +7,6 @@ import air.com.sqstudio.express.common.courier.TraceItem;
 import air.com.sqstudio.express.common.courier.Waybill;
 import air.com.sqstudio.express.common.courier.WaybillManager;
 import air.com.sqstudio.express.common.setting.SelfInfoSetting;
-import air.com.sqstudio.express.common.setting.SettingStore;
 import air.com.sqstudio.express.common.setting.TraceSetting;
 import air.com.sqstudio.express.common.network.OrderRefresh;
 import air.com.sqstudio.express.module.splash.SplashActivity;
@@ -38,7 +37,7 @@ public class SyncManager
   private static SyncManager instance;
   private boolean running = false;
   private ArrayList<Waybill> queue;
-  private OrderRefresh notifier;
+  private OrderRefresh refreshTask;
   private TraceSetting notifySettings;
   /**
    * Only status 1 carries a result. A message with any other status still moves on to the next
@@ -61,12 +60,12 @@ public class SyncManager
           {
             // The reply is matched by key against this pass's processed list. findItem returns
             // null when no key matches.
-            String uiId = data.getString("orderId");
-            Waybill order = findItem(uiId);
+            String orderId = data.getString("orderId");
+            Waybill order = findItem(orderId);
             changed.add( order );
           }
         }
-        App.logDebug( notifier.params + "isSuc : " +isSuc+"  isChange:"+isChange );
+        App.logDebug( refreshTask.params + "isSuc : " +isSuc+"  isChange:"+isChange );
       }
       // Called for every message, so a failed query does not stop the remaining waybills.
       processNext();
@@ -93,8 +92,8 @@ public class SyncManager
     queue = WaybillManager.getInstance().getInProgress();
     processed.clear();
     changed.clear();
-    notifier = new OrderRefresh();
-    notifier.delayMillis = 4000;
+    refreshTask = new OrderRefresh();
+    refreshTask.delayMillis = ApiConstants.DELAY_MS_LONG;
     App.logDebug( "Start : " +queue.size() );
     processNext();
   }
@@ -112,9 +111,9 @@ public class SyncManager
   private void sendQuery( Waybill order )
   {
     String title = String.format( ApiConstants.lastTitle, order.getCompanyInfo().getDisplayName() + order.getNumber() );
-    notifier.number = order.getNumber();
-    notifier.companyType = order.getCompanyInfo().code;
-    notifier.startWithParams( title, resultHandler, order.getKey() );
+    refreshTask.number = order.getNumber();
+    refreshTask.companyType = order.getCompanyInfo().code;
+    refreshTask.startWithParams( title, resultHandler, order.getKey() );
   }
 
   private void processNext()
@@ -129,8 +128,7 @@ public class SyncManager
     }
     else
     {
-      SettingStore settingsStore = WaybillManager.getInstance().getSettingsStore();
-      SelfInfoSetting selfInfo = settingsStore.selfInfo;
+      SelfInfoSetting selfInfo = WaybillManager.getInstance().getSettingsStore().selfInfo;
       running = false;
       // Shown only when at least one waybill changed and notifications are enabled. The success
       // counter below goes up on every finished pass, including one over an empty queue.
@@ -152,12 +150,12 @@ public class SyncManager
     String contentText;
     // The change count is also the badge number. The fixed id 1000 means each summary replaces the
     // previous one.
-    int id = changed.size();
+    int changeCount = changed.size();
     Waybill order = changed.get( 0 );
     int iconId = App.getInstance().getCompanyIconId( order.getCompanyInfo().code );
-    if ( id > 1 )
+    if ( changeCount > 1 )
     {
-      contentTitle = String.format( App.getInstance().getString( R.string.notify_title_multi_sync ), id + "" );
+      contentTitle = String.format( App.getInstance().getString( R.string.notify_title_multi_sync ), changeCount + "" );
       String summary = "";
       for ( Waybill target : changed )
       {
@@ -198,7 +196,7 @@ public class SyncManager
       tickerText = contentTitle;
       // Uses the first trace entry. When that entry is null, the company name and number are shown
       // instead.
-      TraceItem trace = (TraceItem) order.getTraces().get( 0 );
+      TraceItem trace = order.getTraces().get( 0 );
       if ( trace != null )
       {
         contentText = trace.getContext();
@@ -213,7 +211,7 @@ public class SyncManager
     mBuilder.setContentTitle( contentTitle );
     mBuilder.setContentText( contentText );
     mBuilder.setTicker( tickerText );
-    mBuilder.setNumber( id );
+    mBuilder.setNumber( changeCount );
     mBuilder.setWhen( System.currentTimeMillis() );
     mBuilder.setLargeIcon( largeIcon );
     mBuilder.setSmallIcon( R.drawable.icon_notify_target_white_24 );
@@ -246,13 +244,13 @@ public class SyncManager
   }
 
   /**
-   * Searches only the waybills queried in the current pass. uiId must be non-null.
+   * Searches only the waybills queried in the current pass. orderId must be non-null.
    */
-  public Waybill findItem(String uiId )
+  public Waybill findItem(String orderId )
   {
     for ( Waybill target : processed )
     {
-      if ( uiId.equals( target.getKey() ) )
+      if ( orderId.equals( target.getKey() ) )
       {
         return target;
       }

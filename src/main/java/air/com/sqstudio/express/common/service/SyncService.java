@@ -79,7 +79,7 @@ public class SyncService extends Service
   {
     App.logDebug( "event back : " + event.getType() );
     SettingStore settingStore = WaybillManager.getInstance().getSettingsStore();
-    if ( event.getType().equals( AccountEvent.TYPE_FIRST ) || event.getType().equals( AccountEvent.TYPE_SECOND ) )
+    if ( event.getType().equals( AccountEvent.TRACE_SETTING_CHANGED ) || event.getType().equals( AccountEvent.TYPE_SECOND ) )
     {
       if ( settingStore.traceSetting.getOpen() )
       {

@@ -96,10 +96,10 @@ public class TraceSetting extends Setting {
         return vibrate;
     }
 
-    public void setVibrate(boolean bVal) {
-        if (this.vibrate != bVal) {
+    public void setVibrate(boolean vibrate) {
+        if (this.vibrate != vibrate) {
             dirty = true;
-            this.vibrate = bVal;
+            this.vibrate = vibrate;
         }
     }
 
