@@ -212,7 +212,7 @@ public class ForgotPwdPhoneActivity extends AppActivity implements View.OnClickL
         BmobSMS.requestSMSCode(phone, "sms_code", new QueryListener<Integer>() {
 
             @Override
-            public void done(Integer integer, BmobException e) {
+            public void done(Integer smsId, BmobException e) {
                 if (e == null) {
                     App.showToast("验证码已发送，请注意查收");
                     // Cancels any earlier countdown so two timers never write the button label at

@@ -78,18 +78,18 @@ public class LoginActivity extends AppActivity implements View.OnClickListener {
         passwordInput.setError(null);
 
         // Store values at the time of the login attempt.
-        String email = usernameInput.getText().toString();
+        String account = usernameInput.getText().toString();
         final String password = passwordInput.getText().toString();
 
         boolean cancel = false;
         View focusView = null;
 
         // Check for a valid account, then a valid password.
-        if (TextUtils.isEmpty(email)) {
+        if (TextUtils.isEmpty(account)) {
             usernameInput.setError(getString(R.string.error_field_required));
             focusView = usernameInput;
             cancel = true;
-        } else if (!CommonUtils.isEmail(email) && !CommonUtils.isValidPhone(email)) {
+        } else if (!CommonUtils.isEmail(account) && !CommonUtils.isValidPhone(account)) {
             usernameInput.setError(getString(R.string.error_invalid_email_phone));
             focusView = usernameInput;
             cancel = true;
@@ -112,7 +112,7 @@ public class LoginActivity extends AppActivity implements View.OnClickListener {
             // Show a progress spinner, and kick off a background task to
             // perform the user login attempt.
             LoadingDialog.showLoading(this);
-            ServerUserBean.loginByAccount(email, password, new LogInListener<ServerUserBean>() {
+            ServerUserBean.loginByAccount(account, password, new LogInListener<ServerUserBean>() {
 
                 @Override
                 public void done(ServerUserBean user, BmobException e) {

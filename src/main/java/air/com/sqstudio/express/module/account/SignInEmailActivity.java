@@ -179,7 +179,7 @@ public class SignInEmailActivity extends AppActivity implements View.OnClickList
         user.signUp(new SaveListener<ServerUserBean>()
         {
             @Override
-            public void done(ServerUserBean b, BmobException e)
+            public void done(ServerUserBean signedUpUser, BmobException e)
             {
                 LoadingDialog.dismissLoading();
                 if (e == null)
@@ -195,7 +195,7 @@ public class SignInEmailActivity extends AppActivity implements View.OnClickList
                     }
                     else{
                         Intent intent = new Intent(SignInEmailActivity.this, LoginActivity.class);
-                        intent.putExtra("username", b.getEmail());
+                        intent.putExtra("username", signedUpUser.getEmail());
                         startActivity(intent);
                     }
 
@@ -214,9 +214,7 @@ public class SignInEmailActivity extends AppActivity implements View.OnClickList
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-
-        if (id == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
         {
             finish();
             return true;

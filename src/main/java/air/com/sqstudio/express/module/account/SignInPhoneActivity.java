@@ -210,7 +210,7 @@ public class SignInPhoneActivity extends AppActivity implements View.OnClickList
         user.signOrLogin(smsCode, new SaveListener<ServerUserBean>()
         {
             @Override
-            public void done(ServerUserBean b, BmobException e)
+            public void done(ServerUserBean signedUpUser, BmobException e)
             {
                 LoadingDialog.dismissLoading();
                 if (e == null)
@@ -228,7 +228,7 @@ public class SignInPhoneActivity extends AppActivity implements View.OnClickList
                     else
                     {
                         Intent intent = new Intent(SignInPhoneActivity.this, LoginActivity.class);
-                        intent.putExtra("username", b.getMobilePhoneNumber());
+                        intent.putExtra("username", signedUpUser.getMobilePhoneNumber());
                         startActivity(intent);
                     }
                 }
@@ -290,7 +290,7 @@ public class SignInPhoneActivity extends AppActivity implements View.OnClickList
         BmobSMS.requestSMSCode(phoneNumber, "sms_code", new QueryListener<Integer>()
         {
                     @Override
-                    public void done(Integer integer, BmobException e)
+                    public void done(Integer smsId, BmobException e)
                     {
                         if (e == null)
                         {
@@ -320,9 +320,7 @@ public class SignInPhoneActivity extends AppActivity implements View.OnClickList
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        int id = item.getItemId();
-
-        if (id == android.R.id.home)
+        if (item.getItemId() == android.R.id.home)
         {
             finish();
             return true;

@@ -217,7 +217,7 @@ public class CompanyActivity extends AppActivity implements AdapterView.OnItemCl
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ActionHandler.dispatch(3, CompanyActivity.this, courier.website);
+                        ActionHandler.dispatch(ActionHandler.OPEN_URL, CompanyActivity.this, courier.website);
                     }
                 }).show();
     }

@@ -63,25 +63,25 @@ public class CompanyAdapter extends BaseAdapter implements PinnedHeaderListView.
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ViewHolder mHolder = null;
+        ViewHolder holder = null;
 
         if (convertView == null) {
 
             convertView = LayoutInflater.from(App.getInstance().getApplicationContext()).inflate(R.layout.item_index_company, null);
-            mHolder = new ViewHolder();
+            holder = new ViewHolder();
 
-            mHolder.companyName = (TextView) convertView.findViewById(R.id.tv_company);
-            mHolder.phoneText = (TextView) convertView.findViewById(R.id.tv_phone);
-            mHolder.headerLayout = (LinearLayout) convertView.findViewById(R.id.item_header_parent);
-            mHolder.headerText = (TextView) convertView.findViewById(R.id.item_header_text);
-            mHolder.logoView = (ImageView) convertView.findViewById(R.id.img_icon_company);
-            mHolder.favButton = (ImageButton) convertView.findViewById(R.id.btn_fav);
-            mHolder.divider = convertView.findViewById(R.id.divider_line);
+            holder.companyName = (TextView) convertView.findViewById(R.id.tv_company);
+            holder.phoneText = (TextView) convertView.findViewById(R.id.tv_phone);
+            holder.headerLayout = (LinearLayout) convertView.findViewById(R.id.item_header_parent);
+            holder.headerText = (TextView) convertView.findViewById(R.id.item_header_text);
+            holder.logoView = (ImageView) convertView.findViewById(R.id.img_icon_company);
+            holder.favButton = (ImageButton) convertView.findViewById(R.id.btn_fav);
+            holder.divider = convertView.findViewById(R.id.divider_line);
 
-            convertView.setTag(mHolder);
+            convertView.setTag(holder);
         } else {
 
-            mHolder = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
         Courier courier = getCompany(position);
@@ -94,35 +94,35 @@ public class CompanyAdapter extends BaseAdapter implements PinnedHeaderListView.
             // section there.
             if(position == 0) {
 
-                mHolder.headerLayout.setVisibility(View.INVISIBLE);
+                holder.headerLayout.setVisibility(View.INVISIBLE);
             } else {
 
-                mHolder.headerLayout.setVisibility(View.VISIBLE);
+                holder.headerLayout.setVisibility(View.VISIBLE);
 
                 String title = sectionTitles.get(section);
                 title = (title.equals("♥") ? ("♥ " + convertView.getResources().getString(R.string.label_fav_company)) : title);
 
-                mHolder.headerText.setText(title);
+                holder.headerText.setText(title);
             }
 
             // The header already separates this row from the previous section, so no divider.
-            mHolder.divider.setVisibility(View.GONE);
+            holder.divider.setVisibility(View.GONE);
         } else {
 
-            mHolder.headerLayout.setVisibility(View.GONE);
-            mHolder.divider.setVisibility(View.VISIBLE);
+            holder.headerLayout.setVisibility(View.GONE);
+            holder.divider.setVisibility(View.VISIBLE);
         }
 
-        mHolder.favButton.setImageResource(courier.isSubscribed() ? R.drawable.icon_menu_heart_full_accent_36 : R.drawable.icon_menu_heart_empty_grey_36);
+        holder.favButton.setImageResource(courier.isSubscribed() ? R.drawable.icon_menu_heart_full_accent_36 : R.drawable.icon_menu_heart_empty_grey_36);
         // The tag carries the row index that onClick reads back.
-        mHolder.favButton.setTag(position);
-        mHolder.favButton.setOnClickListener(this);
-        mHolder.favButton.setVisibility(editMode ? View.VISIBLE : View.INVISIBLE);
+        holder.favButton.setTag(position);
+        holder.favButton.setOnClickListener(this);
+        holder.favButton.setVisibility(editMode ? View.VISIBLE : View.INVISIBLE);
 
-        mHolder.logoView.setImageResource(App.getInstance().getCompanyIconId(courier.code));
+        holder.logoView.setImageResource(App.getInstance().getCompanyIconId(courier.code));
 
-        mHolder.companyName.setText(courier.name);
-        mHolder.phoneText.setText(courier.phone);
+        holder.companyName.setText(courier.name);
+        holder.phoneText.setText(courier.phone);
 
         return convertView;
     }
@@ -148,12 +148,11 @@ public class CompanyAdapter extends BaseAdapter implements PinnedHeaderListView.
         if ((position >= 0) && (mLocationPosition == -1 || mLocationPosition != position)) {
 
             mLocationPosition = -1;
-            int realPosition = position;
-            int section = getSectionForPosition(realPosition);
+            int section = getSectionForPosition(position);
             int nextSectionPosition = getPositionForSection(section + 1);
 
             // last item of a section: the header gets pushed up by the next one
-            if(nextSectionPosition != -1 && realPosition == nextSectionPosition - 1) return 2;
+            if(nextSectionPosition != -1 && position == nextSectionPosition - 1) return 2;
 
             return 1;
         }
@@ -164,8 +163,7 @@ public class CompanyAdapter extends BaseAdapter implements PinnedHeaderListView.
     @Override
     public void configureHeader(View header, int position, int alpha) {
 
-        int realPosition = position;
-        int section = getSectionForPosition(realPosition);
+        int section = getSectionForPosition(position);
 
         // The favourites title is expanded to "♥" plus its label, matching the in-row header.
         String title = (String) getSections()[section];

@@ -243,7 +243,7 @@ public class IndexCompanyActivity extends AppActivity implements View.OnClickLis
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        ActionHandler.dispatch(3, IndexCompanyActivity.this, courier.website);
+                        ActionHandler.dispatch(ActionHandler.OPEN_URL, IndexCompanyActivity.this, courier.website);
                     }
                 }).show();
     }

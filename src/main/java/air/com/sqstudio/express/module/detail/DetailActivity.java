@@ -76,8 +76,8 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
         // The caller must pass a "bundle" extra holding "params" (the waybill key), "isSuc" and,
         // on failure, "msg". Without it, getBundleExtra returns null and the next line throws.
         Bundle bundle = getIntent().getBundleExtra("bundle");
-        String uri = bundle.getString("params");
-        waybill = WaybillManager.getInstance().findByKey(uri);
+        String key = bundle.getString("params");
+        waybill = WaybillManager.getInstance().findByKey(key);
 
         boolean isSuc = bundle.getBoolean("isSuc");
         if (isSuc) {
@@ -279,8 +279,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        String result = input.getText().toString();
-                        saveNote(result);
+                        saveNote(input.getText().toString());
                     }
                 }).show();
     }

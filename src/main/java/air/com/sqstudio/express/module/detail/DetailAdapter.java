@@ -7,7 +7,6 @@ import air.com.sqstudio.express.common.util.CommonUtils;
 import air.com.sqstudio.express.common.util.PhoneCallSpan;
 
 import android.app.Activity;
-import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.support.v4.graphics.drawable.DrawableCompat;
@@ -42,9 +41,9 @@ public class DetailAdapter extends BaseAdapter {
         return getRecord(position);
     }
 
-    public DetailAdapter(ArrayList<TraceItem> records, Activity context) {
+    public DetailAdapter(ArrayList<TraceItem> records, Activity activity) {
         this.records = records;
-        this.activity = context;
+        this.activity = activity;
     }
 
     @Override
@@ -52,9 +51,9 @@ public class DetailAdapter extends BaseAdapter {
         return records.size();
     }
 
-    public TraceItem getRecord(int postion) {
+    public TraceItem getRecord(int position) {
         // Throws for positions outside 0..size-1.
-        return records.get(postion);
+        return records.get(position);
     }
 
     @Override
@@ -69,8 +68,7 @@ public class DetailAdapter extends BaseAdapter {
         // Rows are recycled: the holder is created once per inflated view and reused through its
         // tag.
         if (null == convertView) {
-            LayoutInflater li = LayoutInflater.from(App.getInstance().getApplicationContext());
-            view = li.inflate(R.layout.item_detail_info, null);
+            view = LayoutInflater.from(App.getInstance().getApplicationContext()).inflate(R.layout.item_detail_info, null);
             holder = new ViewHolder();
             holder.dateView = (TextView) view.findViewById(R.id.tv_date);
             holder.timeView = (TextView) view.findViewById(R.id.tv_time);
@@ -96,8 +94,7 @@ public class DetailAdapter extends BaseAdapter {
             // Wrapping lets the tint list apply through the support library on older platforms
             // too.
             iconDrawable = DrawableCompat.wrap(iconDrawable);
-            ColorStateList csl = activity.getResources().getColorStateList(R.color.color_primary_dark);
-            DrawableCompat.setTintList(iconDrawable, csl);
+            DrawableCompat.setTintList(iconDrawable, activity.getResources().getColorStateList(R.color.color_primary_dark));
             holder.statusIcon.setImageDrawable(iconDrawable);
 
         } else {
@@ -106,8 +103,7 @@ public class DetailAdapter extends BaseAdapter {
 
             Drawable iconDrawable = activity.getResources().getDrawable(R.drawable.icon_circle_up);
             iconDrawable = DrawableCompat.wrap(iconDrawable);
-            ColorStateList csl = activity.getResources().getColorStateList(R.color.color_line_divider);
-            DrawableCompat.setTintList(iconDrawable, csl);
+            DrawableCompat.setTintList(iconDrawable, activity.getResources().getColorStateList(R.color.color_line_divider));
             holder.statusIcon.setImageDrawable(iconDrawable);
         }
 
@@ -146,8 +142,8 @@ public class DetailAdapter extends BaseAdapter {
         // context string.
         Matcher matcher = pattern.matcher(view.getText().toString());
         while (matcher.find()) {
-            String string = view.getText().toString().substring(matcher.start(), matcher.end());
-            PhoneCallSpan span = new PhoneCallSpan(activity, string);
+            String number = view.getText().toString().substring(matcher.start(), matcher.end());
+            PhoneCallSpan span = new PhoneCallSpan(activity, number);
             style.setSpan(span, matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The size is 38 pixels, not dp, so it does not scale with screen density.
             style.setSpan(new AbsoluteSizeSpan(38), matcher.start(), matcher.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

@@ -208,7 +208,7 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
         private RecyclerView recyclerView;
         private LinearLayoutManager lm;
         private boolean pageLoaded = false;
-        private AdConfig.AdSlot adPosition;
+        private AdConfig.AdSlot adSlot;
         private NativeExpressAD nativeAD;
         private List<NativeExpressADView> adViews = new ArrayList<>();
         private FindAdapterBase adapter;
@@ -236,17 +236,17 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
                                  Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_find, container, false);
             // Section numbers are 1 to 3 (pager position plus one). Any other value leaves type
-            // and adPosition unset.
+            // and adSlot unset.
             int sectionNumber = getArguments().getInt(ARG_SECTION_NUMBER);
             if (sectionNumber == 1) {
                 type = ApiConstants.PostCategory.Joke;
-                adPosition = AdConfig.AdSlot.FIND_JOKE;
+                adSlot = AdConfig.AdSlot.FIND_JOKE;
             } else if (sectionNumber == 2) {
                 type = ApiConstants.PostCategory.Bored;
-                adPosition = AdConfig.AdSlot.FIND_BORED;
+                adSlot = AdConfig.AdSlot.FIND_BORED;
             } else if (sectionNumber == 3) {
                 type = ApiConstants.PostCategory.Girl;
-                adPosition = AdConfig.AdSlot.FIND_GIRL;
+                adSlot = AdConfig.AdSlot.FIND_GIRL;
             }
 
             loadingView = v.findViewById(R.id.ly_loading_info);
@@ -266,7 +266,6 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                     super.onScrollStateChanged(recyclerView, newState);
-                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                 }
 
                 @Override
@@ -311,9 +310,9 @@ public class FindActivity extends AppActivity implements View.OnClickListener {
             // The width is converted from pixels by density, so 1080 pixels at density 3.0 gives
             // 360.
             ADSize adSize = new ADSize((int) (dm.widthPixels / scale), adHeight);
-            String pos_id = AppServices.getInstance().adConfig.getSlotId(adPosition);
+            String posId = AppServices.getInstance().adConfig.getSlotId(adSlot);
             String appId = AppServices.getInstance().adConfig.gdtAppId;
-            nativeAD = new NativeExpressAD(getActivity(), adSize, appId, pos_id, this);
+            nativeAD = new NativeExpressAD(getActivity(), adSize, appId, posId, this);
         }
 
         @Override

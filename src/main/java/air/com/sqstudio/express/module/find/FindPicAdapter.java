@@ -108,13 +108,12 @@ public class FindPicAdapter extends FindAdapterBase {
                 int realWidth = imageInfo.getWidth();
                 int realHeight = imageInfo.getHeight();
 
-                int nWidth = width;
                 // Keeps the aspect ratio at the given width, so an 800×600 image at width 1080
                 // gets height 810.
-                int nHeight = (int) ( (float)(realHeight * width) / realWidth);
+                int height = (int) ( (float)(realHeight * width) / realWidth);
                 // 根据原始尺寸计算适应当前分辨率的尺寸
-                params.width = nWidth;
-                params.height = nHeight;
+                params.width = width;
+                params.height = height;
                 image.setLayoutParams(params);
             }
 
@@ -129,18 +128,18 @@ public class FindPicAdapter extends FindAdapterBase {
             }
         };
 
-        int[] result = new int[1];
-        GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, result, 0);
-        // result starts at 0, so if nothing is written the 1024 floor applies.
-        if(result[0]<1024){
-            result[0] = 1024;
+        int[] maxTextureSize = new int[1];
+        GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSize, 0);
+        // maxTextureSize starts at 0, so if nothing is written the 1024 floor applies.
+        if(maxTextureSize[0]<1024){
+            maxTextureSize[0] = 1024;
         }
-        App.logDebug("maxTextureSize : " + result[0]);
+        App.logDebug("maxTextureSize : " + maxTextureSize[0]);
 
         ImageRequestBuilder builder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url)).setProgressiveRenderingEnabled(true);
         // Decoding is bounded to the maximum texture size in both dimensions so the bitmap can be
         // drawn.
-        builder.setResizeOptions(new ResizeOptions(result[0], result[0]));
+        builder.setResizeOptions(new ResizeOptions(maxTextureSize[0], maxTextureSize[0]));
 
 
         DraweeController controller = Fresco.newDraweeControllerBuilder()

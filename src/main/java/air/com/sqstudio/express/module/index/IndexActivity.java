@@ -66,7 +66,6 @@ import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -227,12 +226,12 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
                         AppServices.getInstance().orderStats.trackEvent(activity, "query_fail", props);
                     }
                 } else {
-                    Bundle b2 = new Bundle();
-                    b2.putString("params", id);
-                    b2.putBoolean("isSuc", false);
+                    Bundle failBundle = new Bundle();
+                    failBundle.putString("params", id);
+                    failBundle.putBoolean("isSuc", false);
                     String tip = App.getInstance().getString(R.string.txt_reason_no_net);
-                    b2.putString("msg", tip);
-                    gotoDetail(b2);
+                    failBundle.putString("msg", tip);
+                    gotoDetail(failBundle);
                     props.put("reason", tip);
                     AppServices.getInstance().orderStats.trackEvent(activity, "query_fail", props);
                 }
@@ -331,19 +330,19 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
 
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
             // The selection is set before notifying so the highlighted row is redrawn.
-            orderAdapter.selectedPosition = i;
+            orderAdapter.selectedPosition = position;
             orderAdapter.notifyDataSetChanged();
-            showOrderMenu(orderAdapter.getItemAt(i), i);
+            showOrderMenu(orderAdapter.getItemAt(position), position);
             return true;
         }
 
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-            orderAdapter.selectedPosition = i;
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
+            orderAdapter.selectedPosition = position;
             orderAdapter.notifyDataSetChanged();
-            Waybill order = orderAdapter.getItemAt(i);
+            Waybill order = orderAdapter.getItemAt(position);
             queryOrder(order);
         }
 
@@ -353,13 +352,12 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
          * resultHandler.
          */
         private void queryOrder(Waybill order) {
-            boolean needQuery = order.needsRefresh();
-            if (needQuery) {
+            if (order.needsRefresh()) {
                 LoadingDialog.showLoading(getActivity());
 
-                ExpressQuery post = new ExpressQuery();
-                post.startQuery(order.getCompanyInfo().code, order.getNumber(), resultHandler);
-                post.params = order.getKey();
+                ExpressQuery query = new ExpressQuery();
+                query.startQuery(order.getCompanyInfo().code, order.getNumber(), resultHandler);
+                query.params = order.getKey();
             } else {
                 Bundle b = new Bundle();
                 b.putString("params", order.getKey());
@@ -632,10 +630,10 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
         categorySpinner.setAdapter(new ThemedStringAdapter(toolbar.getContext(), ApiConstants.ORDER_TYPE_NAMES));
         categorySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
-            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                 // This also fires for the spinner's initial selection, and every selection
                 // rebuilds the fragment.
-                switchFragment(i, true);
+                switchFragment(position, true);
             }
 
 
@@ -923,7 +921,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
             }
 
             if (!logined) {//没有登录的话
-                LinearLayout view = ((LinearLayout) accountItem.getActionView());
+                View view = accountItem.getActionView();
                 view.setVisibility(View.VISIBLE);
                 if (view != null) {
                     BadgeView badge = (BadgeView) view.findViewById(R.id.msg_badge);
@@ -931,7 +929,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
                     badge.setBadgeCount(1);
                 }
             } else {
-                ((LinearLayout) accountItem.getActionView()).setVisibility(View.GONE);
+                accountItem.getActionView().setVisibility(View.GONE);
             }
         }
 
@@ -1013,8 +1011,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
             banner = AppServices.getInstance().orderStats.getTopMessage();
             if (banner != null) {
                 topView.setVisibility(View.VISIBLE);
-                TextView contxt = ((TextView) topView.findViewById(R.id.tv_context));
-                contxt.setText(banner.content);
+                ((TextView) topView.findViewById(R.id.tv_context)).setText(banner.content);
 
                 findViewById(R.id.btn_close).setVisibility(banner.canClose ? View.VISIBLE : View.GONE);
             }
@@ -1077,20 +1074,20 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_category_find:
-                Intent intent1 = new Intent(this, FindActivity.class);
-                intent1.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent1);
+                Intent findIntent = new Intent(this, FindActivity.class);
+                findIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(findIntent);
                 break;
             case R.id.btn_category_query:
-                Intent intent2 = new Intent(this, IndexInputActivity.class);
-                intent2.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent2);
+                Intent inputIntent = new Intent(this, IndexInputActivity.class);
+                inputIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(inputIntent);
                 break;
 
             case R.id.btn_category_send:
-                Intent intent3 = new Intent(this, IndexCompanyActivity.class);
-                intent3.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-                startActivity(intent3);
+                Intent companyIntent = new Intent(this, IndexCompanyActivity.class);
+                companyIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+                startActivity(companyIntent);
                 break;
             case R.id.btn_nav: {
                 DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);

@@ -266,10 +266,9 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
     }
 
     private void queryOrder(String companyCode, String code) {
-        Waybill base = WaybillManager.getInstance().findByKey(companyCode + code);
         // Captured before the query starts, so "add_order" is logged only the first time a waybill
         // is fetched.
-        final boolean isNew = base == null;
+        final boolean isNew = WaybillManager.getInstance().findByKey(companyCode + code) == null;
 
         Handler handler = new Handler() {
             public void handleMessage(Message msg) {
@@ -330,14 +329,14 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
         if (!waybill.hasNote() || !waybill.getNote().equals(note)) {
             //更新备注
             waybill.setNote(note);
-            ContentValues valuesupdate = new ContentValues();
-            valuesupdate.put("note", waybill.getNote());
-            ExpressDatabase.getInstance().writeOrderValues(waybill, valuesupdate, false);
+            ContentValues values = new ContentValues();
+            values.put("note", waybill.getNote());
+            ExpressDatabase.getInstance().writeOrderValues(waybill, values, false);
             WaybillManager.getInstance().changed = true;
         }
-        Intent dintent = new Intent(this, DetailActivity.class);
-        dintent.putExtra("bundle", bundle);
-        startActivity(dintent);
+        Intent intent = new Intent(this, DetailActivity.class);
+        intent.putExtra("bundle", bundle);
+        startActivity(intent);
     }
 
     private void openCompanySelect() {
@@ -404,9 +403,9 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
         @Override
         public void handleMessage(Message msg) {
             if (msg.getData().getInt("status") == 1) {
-                String company = msg.getData().getString("company");
+                String companyCode = msg.getData().getString("company");
                 lastCode = msg.getData().getString("code");
-                IndexInputActivity.this.company = CourierRegistry.getInstance().findByCode(company);
+                IndexInputActivity.this.company = CourierRegistry.getInstance().findByCode(companyCode);
                 companyText.setText(IndexInputActivity.this.company.name);
             }
             super.handleMessage(msg);

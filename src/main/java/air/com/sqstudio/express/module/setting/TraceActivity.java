@@ -41,7 +41,7 @@ public class TraceActivity extends AppActivity implements View.OnClickListener, 
     private View soundLayout, vibrateLayout;
 
     private TraceSetting traceSettings;
-    private AccountSetting traceStatus;
+    private AccountSetting accountSetting;
 
     private List<Integer> intervalValues;
     /**
@@ -106,7 +106,7 @@ public class TraceActivity extends AppActivity implements View.OnClickListener, 
         vibrateSwitch.setOnCheckedChangeListener(this);
 
         traceSettings = WaybillManager.getInstance().getSettingsStore().traceSetting;
-        traceStatus = WaybillManager.getInstance().getSettingsStore().accountSetting;
+        accountSetting = WaybillManager.getInstance().getSettingsStore().accountSetting;
 
         boolean openNotifyOn = traceSettings.getNotify();
         boolean openSoundOn = traceSettings.getSound();
@@ -226,7 +226,7 @@ public class TraceActivity extends AppActivity implements View.OnClickListener, 
         super.onDestroy();
         // onPause has already run by now, so the save there still sees traceSettings.
         traceSettings = null;
-        traceStatus = null;
+        accountSetting = null;
     }
 
     /**
