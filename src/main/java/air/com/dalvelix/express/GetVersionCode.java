@@ -6,8 +6,7 @@ package air.com.dalvelix.express;
 public class GetVersionCode {
 
 	public static void main(String[] args) {
-		String clientVersion = "1.5.2";
-		System.out.println(clientVersion);
+		System.out.println("1.5.2");
 	}
 
 }

@@ -5,6 +5,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -73,17 +74,16 @@ public class CameraScanManager {
 			
 			// View translation exists only from API 11. On older devices the preview stays at the
 			// origin.
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				mPreview.setTranslationX(x);
 				mPreview.setTranslationY(y);
 
 			}
 			
-			w = (w == -1) ? -1 : w;
-			h = (h == -1) ? -1 : h;
+			w = (w == -1) ? FrameLayout.LayoutParams.MATCH_PARENT : w;
+			h = (h == -1) ? FrameLayout.LayoutParams.MATCH_PARENT : h;
 
-			FrameLayout.LayoutParams previewLayoutParams = new FrameLayout.LayoutParams(w, h, 0);
-			mPreview.setLayoutParams(previewLayoutParams);
+			mPreview.setLayoutParams(new FrameLayout.LayoutParams(w, h, Gravity.NO_GRAVITY));
 			// Puts the preview surface above the application's own rendering.
 			mPreview.setZOrderMediaOverlay(true);
 			mPreview.setZOrderOnTop(true);

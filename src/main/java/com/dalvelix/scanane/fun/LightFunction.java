@@ -20,8 +20,7 @@ public class LightFunction implements FREFunction {
 			if (args.length == 1) {
 				Boolean open	= args[0].getAsBool();
 				
-				ScanContext thisCtx = (ScanContext)context;
-				thisCtx.getScanManager().light(open);
+				((ScanContext) context).getScanManager().light(open);
 			}
 		} catch (Exception e) {
 			Log.e("FRE", "Error in " + this.getClass().getSimpleName(), e);

@@ -21,9 +21,7 @@ public class StartScanFunction implements FREFunction {
 				int y = args[1].getAsInt();
 				int w = args[2].getAsInt();
 				int h = args[3].getAsInt();
-				ScanContext thisCtx = (ScanContext) context;
-
-				thisCtx.getScanManager().startScan(x, y, w, h);
+				((ScanContext) context).getScanManager().startScan(x, y, w, h);
 			}
 		} catch (Exception e) {
 			Log.e("FRE", "Error in " + this.getClass().getSimpleName(), e);

@@ -17,8 +17,7 @@ public class StopScanFunction implements FREFunction {
 		// Takes no arguments. If no scan is running, the manager is created and the release does
 		// nothing.
 		try {
-			ScanContext thisCtx = (ScanContext) context;
-			thisCtx.getScanManager().stopScan();
+			((ScanContext) context).getScanManager().stopScan();
 		} catch (Exception e) {
 			Log.e("FRE", "Error in " + this.getClass().getSimpleName(), e);
 		}

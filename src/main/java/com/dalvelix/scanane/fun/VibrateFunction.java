@@ -16,14 +16,14 @@ public class VibrateFunction implements FREFunction {
 	public FREObject call(FREContext context, FREObject[] args) {
 		try {
 			int time = args[0].getAsInt();
-			int count = args[1].getAsInt();
+			int repeat = args[1].getAsInt();
 			Vibrator mVibrator = (Vibrator) context.getActivity()
 					.getSystemService(Context.VIBRATOR_SERVICE);
 
 			long[] pattern = new long[] { 10, time };
-			// count is the Android repeat index: -1 plays once, and 0 or 1 loops from that pattern
+			// repeat is the Android repeat index: -1 plays once, and 0 or 1 loops from that pattern
 			// entry until cancelled.
-			mVibrator.vibrate(pattern, count);
+			mVibrator.vibrate(pattern, repeat);
 
 		} catch (Exception e) {
 			e.printStackTrace();
