@@ -28,14 +28,14 @@ public class App extends Application {
     /**
      * Set when the database is created for the first time (a fresh install).
      */
-    public static boolean foreground;
+    public static boolean firstRun;
     /**
      * Account features on: the drawer shows the account state.
      */
     public static boolean enabled = true;
 
-    public ExpressDatabase eventTracker;
-    public CourierRegistry sessionStore;
+    public ExpressDatabase database;
+    public CourierRegistry courierRegistry;
     public WaybillManager orderManager;
     public AppServices services;
 
@@ -50,8 +50,8 @@ public class App extends Application {
         super.onCreate();
         instance = this;
         services = new AppServices(this);
-        ApiConstants.lastPostUrl = services.orderStats.getConfigValue("detectUrl");
-        ApiConstants.lastTitle = services.orderStats.getConfigValue("queryUrl");
+        ApiConstants.detectUrl = services.orderStats.getConfigValue("detectUrl");
+        ApiConstants.queryUrl = services.orderStats.getConfigValue("queryUrl");
         Fresco.initialize(this, ImagePipelineConfig.newBuilder(this)
                 .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
                 .setImageTranscoderType(ImageTranscoderType.JAVA_TRANSCODER)
@@ -59,8 +59,8 @@ public class App extends Application {
                 .experiment().setNativeCodeDisabled(true)
                 .build());
         // WaybillManager reads the database through ExpressDatabase.getInstance(), so it comes last.
-        eventTracker = new ExpressDatabase();
-        sessionStore = new CourierRegistry();
+        database = new ExpressDatabase();
+        courierRegistry = new CourierRegistry();
         orderManager = new WaybillManager();
         ensureServiceRunning();
     }

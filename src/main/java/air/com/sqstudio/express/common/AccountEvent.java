@@ -21,8 +21,7 @@ public class AccountEvent {
     public static final String MODE_CHANGED = TYPE_PAID;
     public static final String ACCOUNT_SYNCED = "time_changed";
     public static final String TIME_CHANGED = ACCOUNT_SYNCED;
-    public static final String TYPE_FIRST = "trace_setting_changed";
-    public static final String TRACE_SETTING_CHANGED = TYPE_FIRST;
+    public static final String TRACE_SETTING_CHANGED = "trace_setting_changed";
     public static final String TYPE_SECOND = "type_second";
     public static final String TYPE_BACK = "type_back";
     public static final String FINISH_OPEN_VIP = "finish_open_vip";

@@ -99,12 +99,12 @@ public class ApiConstants {
     /**
      * Mutable process-wide fields, unlike the constants above; any thread can overwrite them.
      */
-    public static String lastPostUrl ="";
+    public static String detectUrl ="";
     public static String lastCommentUrl ="";
 
-    public static String lastAuthor= "";
+    public static String altQueryUrl= "";
 
-    public static String lastTitle= "";
+    public static String queryUrl= "";
 
     /**
      * Entries follow the OrderStatus declaration order (ALL, ING, COMPLETE, RECYLE); keep both

@@ -3,7 +3,7 @@ package air.com.sqstudio.express.common.courier;
 public class Courier {
     public int color;
     public String code;
-    public String englishName;
+    public String shortName;
     public String name;
     public String phone;
     public char initial;
@@ -16,7 +16,7 @@ public class Courier {
     public Courier(String[] fields) {
         this.code = fields[0];
         this.name = fields[1];
-        this.englishName = fields[2];
+        this.shortName = fields[2];
         this.initial = fields[3].toUpperCase().charAt(0);
         this.phone = fields[4];
         this.website = fields[5];
@@ -27,8 +27,7 @@ public class Courier {
      * Any name containing 邮政 is shown as "EMS"; every other name is returned unchanged.
      */
     public String getDisplayName() {
-        String str = this.name;
-        return str.contains("邮政") ? "EMS" : str;
+        return this.name.contains("邮政") ? "EMS" : this.name;
     }
 
     public boolean isSubscribed() {

@@ -15,7 +15,7 @@ public class CourierRegistry {
      * Returns the registry held by App; this never builds a new one.
      */
     public static CourierRegistry getInstance() {
-        return App.getInstance().sessionStore;
+        return App.getInstance().courierRegistry;
     }
 
     /**

@@ -232,7 +232,7 @@ public class Waybill {
 	}
 
 	public Courier getCompanyInfo() {
-		return App.getInstance().sessionStore.findByCode(this.companyId);
+		return App.getInstance().courierRegistry.findByCode(this.companyId);
 	}
 
 	public ArrayList<TraceItem> getTraces() {

@@ -220,12 +220,12 @@ public class WaybillManager {
 	public ArrayList<Waybill> search(String key, boolean exactMatch) {
 		ArrayList<Waybill> waybills = new ArrayList<Waybill>();
 		for (Waybill w : orders) {
-			// When exactMatch is true, one of these fields must match key exactly, English company name
+			// When exactMatch is true, one of these fields must match key exactly, the short company name
 			// included. Otherwise it is a substring match on note, key and company name only.
 			if (exactMatch) {
 				if (w.getNote().equals(key)
 						|| w.getKey().equals(key)
-						|| w.getCompanyInfo().englishName.equals(key)
+						|| w.getCompanyInfo().shortName.equals(key)
 						|| w.getCompanyInfo().name.equals(key)) {
 					waybills.add(w);
 				}

@@ -36,10 +36,10 @@ public class ExpressDatabase {
     }
 
     /**
-     * Returns the instance held in App's eventTracker field; no new instance is built here.
+     * Returns the instance held in App's database field; no new instance is built here.
      */
     public static ExpressDatabase getInstance() {
-        return App.getInstance().eventTracker;
+        return App.getInstance().database;
     }
 
     //save,insert,在数据库中存储或覆盖保存数据

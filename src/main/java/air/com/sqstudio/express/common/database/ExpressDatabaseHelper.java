@@ -45,7 +45,7 @@ public class ExpressDatabaseHelper extends SQLiteOpenHelper {
                 ");";
         db.execSQL(userInfoTableSql);//create table:user_info
 
-        App.foreground = true;
+        App.firstRun = true;
     }
 
     @Override

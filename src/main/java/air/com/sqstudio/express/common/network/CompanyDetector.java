@@ -22,7 +22,7 @@ import org.json.JSONObject;
 public class CompanyDetector extends RequestTask {
 
     /**
-     * url is requested as the URL itself. The other constructor formats lastPostUrl with the
+     * url is requested as the URL itself. The other constructor formats detectUrl with the
      * number.
      */
     public CompanyDetector(Handler handler, String url) {
@@ -30,12 +30,12 @@ public class CompanyDetector extends RequestTask {
     }
 
     public CompanyDetector(String number, Handler handler) {
-        String url = String.format(ApiConstants.lastPostUrl, number);
+        String url = String.format(ApiConstants.detectUrl, number);
         this.start(url, handler);
     }
 
     public void startQuery(Handler handler, String number) {
-        String url = String.format(ApiConstants.lastPostUrl, number);
+        String url = String.format(ApiConstants.detectUrl, number);
         this.start(url, handler);
     }
 

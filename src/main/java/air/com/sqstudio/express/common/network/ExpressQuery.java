@@ -38,7 +38,7 @@ public class ExpressQuery extends RequestTask {
 
     public String buildAltUrl(String type, String num) {
         // the alternative API
-        return String.format(ApiConstants.lastAuthor, num, type);
+        return String.format(ApiConstants.altQueryUrl, num, type);
     }
 
     /**
@@ -50,8 +50,8 @@ public class ExpressQuery extends RequestTask {
         companyInfo = CourierRegistry.getInstance().findByCode(type);
         if (companyInfo != null) {
             // The display name and the number are joined into one string before being formatted
-            // into lastTitle.
-            str+=String.format(ApiConstants.lastTitle,companyInfo.getDisplayName()+num);
+            // into queryUrl.
+            str+=String.format(ApiConstants.queryUrl,companyInfo.getDisplayName()+num);
         }
 
         return str;

@@ -110,7 +110,7 @@ public class SyncManager
 
   private void sendQuery( Waybill order )
   {
-    String title = String.format( ApiConstants.lastTitle, order.getCompanyInfo().getDisplayName() + order.getNumber() );
+    String title = String.format( ApiConstants.queryUrl, order.getCompanyInfo().getDisplayName() + order.getNumber() );
     refreshTask.number = order.getNumber();
     refreshTask.companyType = order.getCompanyInfo().code;
     refreshTask.startWithParams( title, resultHandler, order.getKey() );

@@ -62,8 +62,8 @@ public class CompanyActivity extends AppActivity implements AdapterView.OnItemCl
      */
     private void loadCompanies() {
 
-        ArrayList<Courier> favCompanies = App.getInstance().sessionStore.getSubscribedCouriers();
-        ArrayList<Courier> otherCompanies = App.getInstance().sessionStore.getSortedCouriers();
+        ArrayList<Courier> favCompanies = App.getInstance().courierRegistry.getSubscribedCouriers();
+        ArrayList<Courier> otherCompanies = App.getInstance().courierRegistry.getSortedCouriers();
 
         // Rows are favourites first, then the others. The section positions index into this
         // combined list, so both must follow the same order.
@@ -198,7 +198,7 @@ public class CompanyActivity extends AppActivity implements AdapterView.OnItemCl
 
     private void showCompanyDialog(final Courier courier) {
 
-        String message = String.format(getString(R.string.alert_msg_company_check), courier.englishName, courier.phone);
+        String message = String.format(getString(R.string.alert_msg_company_check), courier.shortName, courier.phone);
 
         new AlertDialog.Builder(CompanyActivity.this)
                 .setTitle(courier.name)

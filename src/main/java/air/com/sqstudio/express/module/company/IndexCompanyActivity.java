@@ -75,8 +75,8 @@ public class IndexCompanyActivity extends AppActivity implements View.OnClickLis
      */
     private void loadCompanies() {
 
-        ArrayList<Courier> favCompanies = App.getInstance().sessionStore.getSubscribedCouriers();
-        ArrayList<Courier> otherCompanies = App.getInstance().sessionStore.getSortedCouriers();
+        ArrayList<Courier> favCompanies = App.getInstance().courierRegistry.getSubscribedCouriers();
+        ArrayList<Courier> otherCompanies = App.getInstance().courierRegistry.getSortedCouriers();
 
         ArrayList<Courier> companies = new ArrayList<>();
         companies.addAll(favCompanies);
@@ -224,7 +224,7 @@ public class IndexCompanyActivity extends AppActivity implements View.OnClickLis
 
     private void showCompanyDialog(final Courier courier) {
 
-        String message = String.format(getString(R.string.alert_msg_company_check), courier.englishName, courier.phone);
+        String message = String.format(getString(R.string.alert_msg_company_check), courier.shortName, courier.phone);
 
         new AlertDialog.Builder(IndexCompanyActivity.this)
                 .setTitle(courier.name)

@@ -134,7 +134,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
     }
 
     private void bindTitle() {
-        String tips = waybill.getCompanyInfo().englishName + "  " + waybill.getNumber();
+        String tips = waybill.getCompanyInfo().shortName + "  " + waybill.getNumber();
         if (waybill.hasNote()) {
             bigTitle.setText(waybill.getNote());
             subTitle.setText(tips);
@@ -210,7 +210,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
 
         } else if (item.getItemId() == R.id.action_phone) {
             Courier info = waybill.getCompanyInfo();
-            String msg = String.format(getString(R.string.alert_msg_company_check), info.englishName, info.phone);
+            String msg = String.format(getString(R.string.alert_msg_company_check), info.shortName, info.phone);
             CommonUtils.confirmAndDial(info.phone, msg, this);
 
         } else if (item.getItemId() == R.id.action_share) {
@@ -309,7 +309,7 @@ public class DetailActivity extends AppActivity implements View.OnClickListener 
             showNoteDialog();
         } else if (v.getId() == R.id.btn_phone) {
             Courier info = waybill.getCompanyInfo();
-            String msg = String.format(getString(R.string.alert_msg_company_check), info.englishName, info.phone);
+            String msg = String.format(getString(R.string.alert_msg_company_check), info.shortName, info.phone);
             CommonUtils.confirmAndDial(info.phone, msg, this);
         } else if (v.getId() == R.id.btn_last_info) {
             // Falls back to traces already stored for this waybill. An empty list leaves the error

@@ -295,7 +295,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
          * In search mode the header shows the result count, or the empty-result text at 0.
          * Otherwise it shows the section label and count. The recycle bin appends the 7-day note.
          * With fewer than 3 rows, a random tip replaces the count text: 50% the first tip, 30% the
-         * second, and the last 20% the third, but only when App.foreground is false; otherwise the
+         * second, and the last 20% the third, but only when App.firstRun is false; otherwise the
          * count text stays.
          */
         private void updateHeaderText(boolean search, int count) {
@@ -320,7 +320,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
                         txtHead.setText(" * 快递订单可长按、左滑 *");
                     } else if (rand < 0.8) {
                         txtHead.setText(" ↑ 左上角是侧滑菜单");
-                    } else if (!App.foreground) {
+                    } else if (!App.firstRun) {
                         txtHead.setText(" ↗ 右上角上角可模糊搜索");
                     }
 
@@ -415,7 +415,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
             // asking.
             boolean confirm = WaybillManager.getInstance().getSettingsStore().otherSetting.getDeleteOn();
             if (confirm) {
-                String title = order.hasNote() ? order.getNote() : order.getCompanyInfo().englishName + " " + order.getNumber();
+                String title = order.hasNote() ? order.getNote() : order.getCompanyInfo().shortName + " " + order.getNumber();
                 // Same retention count as the recycle-bin header text.
                 String msg = String.format(App.getInstance().getString(R.string.alert_msg_delete_order), title, "7");
                 new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.alert_title_defult)).setMessage(msg).setNegativeButton(getString(R.string.alert_btn_cancel), null).setPositiveButton(R.string.alert_btn_delete, new DialogInterface.OnClickListener() {
@@ -450,7 +450,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
 
         //移动到全部
         private void confirmRecycle(final Waybill order, final int position) {
-            String title = order.hasNote() ? order.getNote() : order.getCompanyInfo().englishName + " " + order.getNumber();
+            String title = order.hasNote() ? order.getNote() : order.getCompanyInfo().shortName + " " + order.getNumber();
             // With the restore confirmation setting off, the order is restored without asking.
             boolean confirm = WaybillManager.getInstance().getSettingsStore().otherSetting.getRevertOn();
             if (confirm) {
@@ -492,12 +492,12 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
          * The copied title never uses the note, unlike the confirmation dialogs.
          */
         private void showOrderMenu(final Waybill order, final int position) {
-            final String title = order.getCompanyInfo().englishName + " " + order.getNumber();
+            final String title = order.getCompanyInfo().shortName + " " + order.getNumber();
             final String[] menu;
             if (!order.isDeleted()) {
-                menu = new String[]{String.format(App.getInstance().getString(R.string.txt_copy_something), title), App.getInstance().getString(R.string.txt_copy_order_detail), String.format(App.getInstance().getString(R.string.txt_call_company_customer_service), order.getCompanyInfo().englishName), App.getInstance().getString(R.string.txt_delete_order),};
+                menu = new String[]{String.format(App.getInstance().getString(R.string.txt_copy_something), title), App.getInstance().getString(R.string.txt_copy_order_detail), String.format(App.getInstance().getString(R.string.txt_call_company_customer_service), order.getCompanyInfo().shortName), App.getInstance().getString(R.string.txt_delete_order),};
             } else {
-                menu = new String[]{String.format(App.getInstance().getString(R.string.txt_copy_something), title), App.getInstance().getString(R.string.txt_copy_order_detail), String.format(App.getInstance().getString(R.string.txt_call_company_customer_service), order.getCompanyInfo().englishName), App.getInstance().getString(R.string.txt_absolutely_delete), App.getInstance().getString(R.string.txt_clear_recyle),};
+                menu = new String[]{String.format(App.getInstance().getString(R.string.txt_copy_something), title), App.getInstance().getString(R.string.txt_copy_order_detail), String.format(App.getInstance().getString(R.string.txt_call_company_customer_service), order.getCompanyInfo().shortName), App.getInstance().getString(R.string.txt_absolutely_delete), App.getInstance().getString(R.string.txt_clear_recyle),};
             }
             new AlertDialog.Builder(getActivity()).setItems(menu, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
@@ -526,7 +526,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
 
         //彻底删除
         private void confirmAbsoluteDelete(final Waybill order, final int position) {
-            String title = order.hasNote() ? order.getNote() : order.getCompanyInfo().englishName + " " + order.getNumber();
+            String title = order.hasNote() ? order.getNote() : order.getCompanyInfo().shortName + " " + order.getNumber();
             new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.alert_title_defult)).setMessage(String.format(App.getInstance().getString(R.string.alert_msg_absolute_delete), title)).setNegativeButton(getString(R.string.alert_btn_cancel), null).setPositiveButton(R.string.txt_absolutely_delete, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     WaybillManager.getInstance().remove(order);
@@ -555,7 +555,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
         }
 
         private void showCompanyCheck(Courier info) {
-            String customerMsg = String.format(getString(R.string.alert_msg_company_check), info.englishName, info.phone);
+            String customerMsg = String.format(getString(R.string.alert_msg_company_check), info.shortName, info.phone);
             CommonUtils.confirmAndDial(info.phone, customerMsg, getActivity());
         }
     }
@@ -749,9 +749,9 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
         final MenuItem searchItem = menu.findItem(R.id.action_search);
         final MenuItem helpItem = menu.findItem(R.id.action_help);
         // Exactly one of search and help is visible. Search is hidden when there are no orders or
-        // when App.foreground is set.
+        // when App.firstRun is set.
         boolean orderEmpty = WaybillManager.getInstance().size() == 0;
-        if (orderEmpty || App.foreground) {
+        if (orderEmpty || App.firstRun) {
             searchItem.setVisible(false);
             helpItem.setVisible(true);
         } else {

@@ -352,7 +352,7 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
         }
         // The note is read when the dialog is built, so edits made while it is open are not saved.
         final String note = this.noteText.getText().toString().trim();
-        final String key = company.englishName + " " + code;
+        final String key = company.shortName + " " + code;
         HashMap<String, String> params = new HashMap<>();
         params.put("reason", error);
         AppServices.getInstance().orderStats.logEventWithParams(this, "query_fail", params);
@@ -418,7 +418,7 @@ public class IndexInputActivity extends AppActivity implements OnClickListener {
         // result code 1.
         if (requestCode == 0 && resultCode == 1) {
             String companyCode = data.getStringExtra("company");
-            company = App.getInstance().sessionStore.findByCode(companyCode);
+            company = App.getInstance().courierRegistry.findByCode(companyCode);
             code = codeText.getText().toString().trim();
             // A picked company is bound to the current code, so queryTrack uses it instead of
             // detecting again.

@@ -68,7 +68,7 @@ public class CompanyActivityTest {
         a.findViewById(R.id.action_edit).performClick();
         assertEquals(View.VISIBLE, ad.getView(0, null, null).findViewById(R.id.btn_fav).getVisibility());
         for (int i = 0; i < 10; i++) ad.getView(i, null, null).findViewById(R.id.btn_fav).performClick();
-        int ups = ad.getCompanies().indexOf(app.sessionStore.findByCode("ups"));
+        int ups = ad.getCompanies().indexOf(app.courierRegistry.findByCode("ups"));
         ad.getView(ups, null, null).findViewById(R.id.btn_fav).performClick();
         assertEquals(10, ad.getPositionForSection(1)); // rows stay put until edit mode ends
         a.findViewById(R.id.action_edit).performClick();

@@ -301,7 +301,7 @@ public class IndexActivityTest {
         add("SF500002", "shunfeng", "已签收", false);
         add("ZT500003", "zhongtong", "运输中", false);
         WaybillManager.getInstance().add(Waybill.createWithTime("SF500004", "shunfeng", System.currentTimeMillis() - 172800000L));
-        App.foreground = false;
+        App.firstRun = false;
         IndexActivity a = start();
         MenuItem item = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
         assertTrue(item.isVisible());
