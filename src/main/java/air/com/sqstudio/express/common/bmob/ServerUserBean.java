@@ -66,7 +66,7 @@ public class ServerUserBean extends BmobUser {
      * Falls back in order: nickname, mobile phone, email, then object id, skipping each value
      * StringUtils.isEmpty reports as empty.
      */
-    public String getUserDispplayName() {
+    public String getUserDisplayName() {
         return !StringUtils.isEmpty(getNickName())? getNickName(): !StringUtils.isEmpty(getMobilePhoneNumber())? getMobilePhoneNumber():!StringUtils.isEmpty(getEmail())?getEmail():getObjectId();
     }
 

@@ -60,7 +60,7 @@ public class AccountIndexActivity extends AppActivity implements View.OnClickLis
         boolean logined = manager.isLoggedIn();
         if (logined) {
             ServerUserBean user = manager.getCurrentUser();
-            nameText.setText(user.getUserDispplayName());
+            nameText.setText(user.getUserDisplayName());
             if (user.isVip()) {
                 vipText.setText(manager.getAccountLevel().getLabel() + ": " + user.getAccountToDate().getDate());
                 openVipButton.setText(R.string.activity_title_renew_vip);

@@ -108,7 +108,7 @@ public class OpenVIPActivity extends AppActivity implements View.OnClickListener
      * 刷新价格显示界面
      */
     private void refreshPriceView() {
-        ((TextView) findViewById(R.id.tv_big_title)).setText(userBean.getUserDispplayName());
+        ((TextView) findViewById(R.id.tv_big_title)).setText(userBean.getUserDisplayName());
         TextView subTitleText = (TextView) findViewById(R.id.tv_sub_title);
         if (userBean.isVip()) {
             subTitleText.setText(BmobAccountManager.getInstance().getAccountLevel().getLabel() + ": " + userBean.getAccountToDate().getDate());

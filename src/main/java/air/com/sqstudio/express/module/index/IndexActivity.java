@@ -883,7 +883,7 @@ public class IndexActivity extends AppActivity implements NavigationView.OnNavig
 
             if (logined) {
                 ServerUserBean curUser = BmobAccountManager.getInstance().getCurrentUser();
-                titleView.setText(curUser.getUserDispplayName());
+                titleView.setText(curUser.getUserDisplayName());
                 if (curUser.isVip()) {
                     ApiConstants.AccountType level = BmobAccountManager.getInstance().getAccountLevel();
                     subtitleView.setText(level.getLabel() + ": " + curUser.getAccountToDate().getDate());

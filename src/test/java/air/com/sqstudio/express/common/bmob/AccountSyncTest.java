@@ -75,7 +75,7 @@ public class AccountSyncTest {
         BmobAccountManager m = new BmobAccountManager();
         m.refreshUserInfo();
         idle();
-        assertEquals("Neo", m.getCurrentUser().getUserDispplayName());
+        assertEquals("Neo", m.getCurrentUser().getUserDisplayName());
         assertFalse(m.isVip2());
         assertEquals("Neo", new BmobAccountManager().getCurrentUser().getNickName());
     }
